@@ -29,7 +29,7 @@ public final class ContentLoader {
 	public String[] titles = { "", "", "", "", "", "" };
 	public String[] texts;
 	public int[][] proverbOffsets;
-	public String[] entries;
+	public String[] categories;
 	public String[] descriptions;
 	public String introText;
 
@@ -323,7 +323,7 @@ public final class ContentLoader {
 	}
 
     /**
-     * Call only after loadIntro and after entries and descriptions are assigned. A null array here
+     * Call only after loadIntro and after categories and descriptions are assigned. A null array here
      * throws NullPointerException.
      */
     public final void release() {
@@ -338,14 +338,18 @@ public final class ContentLoader {
     private void releaseArrays() {
 		this.proverbOffsets = new int[0][0];
 		this.proverbOffsets = null;
-		for (int i = 0; i < this.entries.length; i++){
-			this.entries[i] = null;
+		for (int i = 0; i < this.categories.length; i++){
+			this.categories[i] = null;
 		}
-		this.entries = null;
+		this.categories = null;
 		for (int i = 0; i < this.descriptions.length; i++){
 			this.descriptions[i] = null;
 		}
 		this.descriptions = null;
+	}
+
+	public final String getText(int which) {
+		return this.texts[which];
 	}
 
 	private void clearIntroText() {
@@ -385,7 +389,7 @@ public final class ContentLoader {
 	}
 
     // Le numero de variation est ajoute au nom du fichier, avant ".png".
-    public final void loadImage(int which, int variation) {
+    public final void loadLocalizedImage(int which, int variation) {
 		if (this.images[which] == null) {
 			try {
 				this.images[which] = Image.createImage(this.imageNames[which] + variation + ".png");

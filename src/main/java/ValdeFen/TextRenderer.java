@@ -306,7 +306,7 @@ public final class TextRenderer {
 	 * Starts from the first line. Each line is limited to a horizontal window, as described at
 	 * clippedLine.
 	 */
-	public final void drawCenteredClipped(Graphics g, String str, int x, int y, int anchor, int fontType, int alignLeft, int alignRight) {
+	public final void drawTextClipped(Graphics g, String str, int x, int y, int anchor, int fontType, int alignLeft, int alignRight) {
 		int start = 0;
 		this.drawLinesClipped(g, str, x, y, anchor, fontType, start, alignLeft, alignRight);
 	}
