@@ -1,0 +1,34 @@
+package ValdeFen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+public class OptionsTest {
+
+	@Test
+	public void languageChangeFromTheOptionsSwitchesTextsAndProverbsAndIsSaved() throws Exception {
+		Host host = Host.atMenu();
+		host.type(new int[] { Host.DOWN, Host.DOWN, Host.CONFIRM });
+		host.waitState(10);
+		host.press(Host.CONFIRM);
+		host.waitState(17);
+		host.press(Host.DOWN);
+		host.press(Host.CONFIRM);
+		host.waitState(10);
+		assertEquals("Quit", host.resources.getText(9));
+		assertEquals("Friendship", host.resources.categories[0]);
+		assertEquals("Seneca", host.resources.descriptions[7]);
+		int[] row = host.resources.proverbOffsets[0];
+		assertEquals("A friend is long to find and quick to lose.", host.resources.readProverbText(1, row[2], row[3]));
+		assertEquals("1", new RecordStorage("ValdeFen").get("langue"));
+		// the same language again reloads nothing
+		String[] texts = host.resources.texts;
+		host.press(Host.CONFIRM);
+		host.waitState(17);
+		host.press(Host.CONFIRM);
+		host.waitState(10);
+		assertSame(texts, host.resources.texts);
+	}
+}
