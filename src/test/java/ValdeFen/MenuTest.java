@@ -1,9 +1,11 @@
 package ValdeFen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class MenuTest {
 
@@ -47,5 +49,43 @@ public class MenuTest {
 		host.press(Host.BACK);
 		host.waitState(7);
 		assertEquals(0, host.get("scrollIndex"));
+	}
+
+	@Test
+	public void quitStopsTheMusicAndEndsTheMidletThroughTheHost() throws Exception {
+		final Host host = Host.atTitle(Host.CONFIRM);
+		host.type(new int[] { Host.CONFIRM, Host.CONFIRM, Host.CONFIRM });
+		host.waitState(7);
+		host.press(Host.UP);
+		host.press(Host.CONFIRM);
+		host.waitState(11);
+		host.press(Host.CONFIRM);
+		Host.waitUntil("the MIDlet ends", new Host.Condition() {
+			public boolean holds() {
+				return MIDletBridge.getCurrentMIDlet() != host.midlet;
+			}
+		});
+		assertTrue(host.settings.exitRequested);
+		MidiPlayer player = (MidiPlayer) host.get("soundPlayer");
+		assertFalse(player.enabled);
+		assertEquals(null, Host.get(player, "player"));
+	}
+
+	@Test
+	public void pauseStopsTheLoopAndTheMusicAndResumeStartsThemAgain() throws Exception {
+		final Host host = Host.atTitle(Host.CONFIRM);
+		MIDletBridge.getMIDletAccess().pauseApp();
+		final MidiPlayer player = (MidiPlayer) host.get("soundPlayer");
+		assertEquals(null, Host.get(player, "player"));
+		Thread.sleep(200);
+		int frames = ((Integer) host.get("frameCounter")).intValue();
+		Thread.sleep(400);
+		assertEquals(frames, host.get("frameCounter"));
+		MIDletBridge.getMIDletAccess().startApp();
+		Host.waitUntil("the loop and the music go on", new Host.Condition() {
+			public boolean holds() throws Exception {
+				return ((Integer) host.get("frameCounter")).intValue() > frames + 2 && Host.get(player, "player") != null;
+			}
+		});
 	}
 }

@@ -1,7 +1,10 @@
 package ValdeFen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -30,5 +33,30 @@ public class OptionsTest {
 		host.press(Host.CONFIRM);
 		host.waitState(10);
 		assertSame(texts, host.resources.texts);
+	}
+
+	@Test
+	public void soundToggleStopsAndRestartsTheMusicAndItsLabelFollows() throws Exception {
+		final Host host = Host.atTitle(Host.CONFIRM);
+		host.type(new int[] { Host.CONFIRM, Host.CONFIRM, Host.CONFIRM });
+		host.waitState(7);
+		host.type(new int[] { Host.DOWN, Host.DOWN, Host.CONFIRM });
+		host.waitState(10);
+		host.press(Host.DOWN);
+		final MidiPlayer player = (MidiPlayer) host.get("soundPlayer");
+		byte[] items = (byte[]) host.get("listItems");
+		assertEquals(16, items[1]);
+		host.press(Host.CONFIRM);
+		assertFalse(player.enabled);
+		assertNull(Host.get(player, "player"));
+		assertEquals(17, items[1]);
+		host.press(Host.CONFIRM);
+		assertTrue(player.enabled);
+		assertEquals(16, items[1]);
+		Host.waitUntil("the music starts again", new Host.Condition() {
+			public boolean holds() throws Exception {
+				return Host.get(player, "player") != null;
+			}
+		});
 	}
 }
