@@ -79,7 +79,10 @@ public final class Settings extends AppScreen implements Runnable {
 		Thread self = Thread.currentThread();
 		while (this.loop == self && !this.exitRequested) {
 			synchronized (this) {
-				this.screen.update();
+				// onStop may have come while this tick waited for the screen.
+				if (this.loop == self) {
+					this.screen.update();
+				}
 			}
 			AppScreen.canvas.repaint();
 			AppScreen.canvas.serviceRepaints();
