@@ -128,10 +128,4 @@ public final class Host {
 	public Object get(String name) throws Exception {
 		return get(this.screen, name);
 	}
-
-	public static void set(Object owner, String name, Object value) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(owner, value);
-	}
 }
