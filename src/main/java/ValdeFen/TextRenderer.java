@@ -126,7 +126,8 @@ public final class TextRenderer {
 			for (int i = 0; i < this.lines.length - 1; i++) {
 				// "abX\ncd" gives "ab" and "cd". This matches the extra space wrapText puts before
 				// each break.
-				next = string.indexOf("\n", nextSrc) - 1;
+				// A break at the start of a line, as in a blank line, gives an empty line.
+				next = Math.max(nextSrc, string.indexOf("\n", nextSrc) - 1);
 				this.lines[i] = string.substring(nextSrc, next);
 				nextSrc = string.indexOf("\n", nextSrc) + 1;
 			}
@@ -272,11 +273,13 @@ public final class TextRenderer {
 	 * Brise une phrase passee en parametre a l'endroit ou elle depasse
 	 * la "width" donnee : un espace est insere devant le dernier espace
 	 * rencontre, et celui-ci est remplace par un saut de ligne (caractere "\n").
+	 * Un mot plus large que la ligne est coupe devant la lettre qui depasse.
 	 */
 	public final String wrapText(String str, int width, int fontType) {
 		int[][] table = TextRenderer.getFontTable(fontType);
 		StringBuffer buffer = new StringBuffer(str);
-		int lastSpace = 0;
+		// -1 while the line since the last break has no space.
+		int lastSpace = -1;
 		int wordWidth = 0;
 		int i = 0;
 		while (i < buffer.length()) {
@@ -292,10 +295,15 @@ public final class TextRenderer {
 				wordWidth += table[ch][2];
 			}
 			if (wordWidth > width) {
+				if (lastSpace < 0) {
+					buffer.insert(i, ' ');
+					lastSpace = i;
+				}
 				buffer.insert(lastSpace, ' ');
 				buffer.setCharAt(lastSpace + 1, '\n');
 				i = lastSpace + 1;
 				wordWidth = 0;
+				lastSpace = -1;
 			}
 			i++;
 		}
