@@ -99,7 +99,7 @@ public final class ContentLoader {
 					// Only the first 25 bytes are read, so the title must end with ';' within
 					// them. Otherwise its titles slot stays "", but the file is still counted.
 					textData = new byte[25];
-					stream.read(textData);
+					ContentLoader.readFully(stream, textData, textData.length);
 					String dataString = null;
 					dataString = new String(textData);
 					for (int j = 0; j < dataString.length(); j++) {
@@ -136,7 +136,7 @@ public final class ContentLoader {
 			// Reads at most 5000 bytes. trim() removes the zero bytes left in the unfilled part of
 			// the buffer.
 			data = new byte[5000];
-			stream.read(data);
+			ContentLoader.readFully(stream, data, data.length);
 			stream.close();
 			dataString = (new String(data)).trim();
 		} catch (Exception e) { 
@@ -172,19 +172,19 @@ public final class ContentLoader {
 
 	// Remplace les marqueurs $v, $t et $w par les valeurs correspondantes de BaseMidlet.
 	private static String expandVariables(StringBuffer buffer) {
-		// Each marker is two characters long. It is replaced in place, and the scan continues from
-		// the same index over the inserted value.
-		for (int i = 0; i < buffer.length(); i++) {
+		// Each marker is two characters long. It is replaced in place, and the scan goes on over the
+		// inserted value from its second character. A '$' at the very end is no marker.
+		for (int i = 0; i < buffer.length() - 1; i++) {
 			if (buffer.charAt(i) == '$') {
 				if (buffer.charAt(i+1) == 'v') {
 					buffer.delete(i, i+2);
 					buffer.insert(i, BaseMidlet.replacementV.toCharArray());
 				}
-				if (buffer.charAt(i+1) == 't') {
+				else if (buffer.charAt(i+1) == 't') {
 					buffer.delete(i, i+2);
 					buffer.insert(i, BaseMidlet.replacementT.toCharArray());
 				}
-				if (buffer.charAt(i+1) == 'w') {
+				else if (buffer.charAt(i+1) == 'w') {
 					buffer.delete(i, i+2);
 					buffer.insert(i, BaseMidlet.replacementW.toCharArray());
 				}
@@ -216,7 +216,7 @@ public final class ContentLoader {
 			// loadStrings(1, "help") opens "/help3.txt".
 			stream = this.getClass().getResourceAsStream("/" + path + "" + this.fileIds[which] + ".txt");
 			byte[] bytesArray = new byte[5000];
-			stream.read(bytesArray);
+			ContentLoader.readFully(stream, bytesArray, bytesArray.length);
 			stream.close();
 			readString = (new String(bytesArray)).trim();   
 		} catch (Exception e) {
@@ -257,7 +257,7 @@ public final class ContentLoader {
 			stream = this.getClass().getResourceAsStream("/proverbes" + this.fileIds[which] + ".txt");
 			// Files longer than 31000 bytes are cut off at that size.
 			byte[] bytesArray = new byte[31000];
-			stream.read(bytesArray);
+			ContentLoader.readFully(stream, bytesArray, bytesArray.length);
 			stream.close();
 			readString = (new String(bytesArray)).trim();   
 		} catch (Exception e) {
@@ -297,9 +297,9 @@ public final class ContentLoader {
 			// The file is opened anew on every call. The first offset bytes are read and discarded
 			// before charCount bytes are taken.
 			byte[] ofsByte = new byte[offset];
-			stream.read(ofsByte, 0, offset);	
+			ContentLoader.readFully(stream, ofsByte, offset);
 			byte[] bytesArray = new byte[charCount];
-			stream.read(bytesArray, 0, charCount);
+			ContentLoader.readFully(stream, bytesArray, charCount);
 			stream.close();
 			readString = (new String(bytesArray)).trim();   
 		} catch (Exception e) {
@@ -308,13 +308,23 @@ public final class ContentLoader {
 		return readString;
 	}
 
+	// A stream may return fewer bytes than asked: reads until length bytes are in or the stream
+	// ends.
+	private static void readFully(InputStream stream, byte[] buffer, int length) throws IOException {
+		int count = 0;
+		int read;
+		while (count < length && (read = stream.read(buffer, count, length - count)) > 0) {
+			count += read;
+		}
+	}
+
 	private void loadIntroText(int index) {
 		System.out.println("marker4");
 		InputStream stream = null;
 		try {
 			stream = this.getClass().getResourceAsStream("/intro" + this.fileIds[index] + ".txt");
 			byte[] bytesArray = new byte[5000];
-			stream.read(bytesArray);
+			ContentLoader.readFully(stream, bytesArray, bytesArray.length);
 			stream.close();
 			this.introText = (new String(bytesArray)).trim();   
 		} catch (Exception e) {
