@@ -39,13 +39,16 @@ public final class MidiPlayer {
 		} catch (MediaException e_MediaException) {
 			e_MediaException.printStackTrace();
 		}
+		// A player that failed to load is discarded, so the next play loads it again.
+		this.stop();
 		return false;
 	}
 
 	public final boolean play(String midiFilename, int loop, int volume) {
 		try{
-			// Only the first call, or the first call after stop(), loads the player. Later calls
-			// ignore the filename, loop and volume and restart the loaded player.
+			// Only the first call, or the first call after stop() or a failed load, loads the
+			// player. Later calls ignore the filename, loop and volume and restart the loaded
+			// player.
 			if (this.player == null) {
 				this.loaded = load(midiFilename, loop, volume);
 			}
@@ -60,6 +63,7 @@ public final class MidiPlayer {
 			}
 			return false;
 		}catch(Exception e){
+			this.stop();
 			return false;
 		}
 	}
