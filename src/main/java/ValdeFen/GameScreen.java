@@ -17,7 +17,7 @@ public final class GameScreen {
 
 	public long pauseStartTime = 0;
 
-	private long stateEnterTime = 0;
+	private long stateEnterTime = System.currentTimeMillis();
 
 	public int state = 1;
 
@@ -170,7 +170,8 @@ public final class GameScreen {
 					this.state = 2;
 				else
 					this.state = 3;
-				this.inputEnabled = true;
+				// Cleared, so the next state's one-time setup runs on the next tick.
+				this.inputEnabled = false;
 			}
 			break;
 		case 2:
@@ -394,13 +395,14 @@ public final class GameScreen {
 						// rewrapped narrower by two thirds of an arrow frame's width to leave room
 						// for them.
 						this.wrappedText = this.textRenderer.wrapText(allview, 129 - (LayoutConstants.arrowFrames[1][2] * 2) / 3, 18);
-						widthFactor = 6;
 					}
 				}
 				if (FontUtil.countLines(this.wrappedText) <= 5)
 					;
 				else
 				{
+					// The author field leaves room for the arrows too.
+					widthFactor = 6;
 					barHeight = LayoutConstants.largeBarFrames[1][3];
 					if (this.scrollOffset > 0)
 						ImageDrawer.drawFrame(g, this.gameData.getImage(23), (byte) 1, LayoutConstants.arrowFrames, 88 - (LayoutConstants.arrowFrames[1][2] >> 1) + 64, 83 - (LayoutConstants.arrowFrames[1][3] >> 1) - (barHeight * 2) / 5 + 7);
@@ -1099,7 +1101,11 @@ public final class GameScreen {
 				{
 					this.inputEnabled = false;
 					if (this.optionItems.length > 1)
-						System.out.println();
+					{
+						// Back keeps the language in use and returns to the options list.
+						this.bookIndex = this.lastBook;
+						this.state = 10;
+					}
 					else
 						this.state = 7;
 				}
@@ -1505,7 +1511,7 @@ public final class GameScreen {
 				// The listed characters are folded to the plain letter given and hyphens become
 				// spaces before the prefix test. Only the comparison copy is changed, not the
 				// stored name.
-				if (id.replace('\350', 'e').replace('\351', 'e').replace('\352', 'e').replace('\353', 'e').replace('\347','c').replace('\u00a0', 'a').replace('\361', 'n').replace('\354', 'i').replace('\355', 'i').replace('\356', 'i').replace('\357', 'i').replace('\362', 'o').replace('\363', 'o').replace('\364', 'o').replace('\365', 'o').replace('\371', 'u').replace('\372', 'u').replace('\373', 'u').replace('\374', 'u').replace('-', ' ').startsWith(prefix))
+				if (id.replace('\350', 'e').replace('\351', 'e').replace('\352', 'e').replace('\353', 'e').replace('\347','c').replace('\340', 'a').replace('\361', 'n').replace('\354', 'i').replace('\355', 'i').replace('\356', 'i').replace('\357', 'i').replace('\362', 'o').replace('\363', 'o').replace('\364', 'o').replace('\365', 'o').replace('\371', 'u').replace('\372', 'u').replace('\373', 'u').replace('\374', 'u').replace('-', ' ').startsWith(prefix))
 					matches.addElement(new Integer(i));
 			}
 			this.results = new int[matches.size()];
@@ -1629,7 +1635,7 @@ public final class GameScreen {
 					if (!this.inputEmpty && this.lastKey == keyCode && System.currentTimeMillis() <= this.lastKeyTime + 1000)
 						this.typedText.setCharAt(this.typedText.length() - 1, (char) letter);
 					else if (this.typedText.length() >= this.maxSearchLength)
-						this.keyLocked = false;
+						this.keyLocked = true;
 					else {
 						this.typedText.append((char) letter);
 						this.inputEmpty = false;
@@ -1672,7 +1678,7 @@ public final class GameScreen {
 
 	/**
 	 * Shows at most maxSlots results and stops early when fewer exist. The first two rows allow
-	 * 111 pixels of name width and the rest 71. Names that do not fit scroll only on the selected
+	 * 100 pixels of name width and the rest 71. Names that do not fit scroll only on the selected
 	 * row and are clipped on the others.
 	 */
 	private void paintResultList(Graphics g, int[] items, int selectedIndex, int slotHeight, int verticalPadding, int maxSlots)
@@ -1694,7 +1700,7 @@ public final class GameScreen {
 			}
 			if (i < maxSlots - 3) {
 				int textWidth = this.textRenderer.stringWidth(this.gameData.authors[items[i]], result);
-				if (textWidth <= 111) {
+				if (textWidth <= 100) {
 					this.textRenderer.drawString(g, this.gameData.authors[items[i]], 35, verticalOffset + horizontalOffset, 6, result);
 				}
 				else {

@@ -19,7 +19,7 @@ public final class ProverbQuizScreen {
      * State 0 waits 2000 ms from this time.
      */
     public long stateStart = 0;
-    private long phaseStart = 0;
+    private long phaseStart = System.currentTimeMillis();
     // Ecran courant.
     public int state = 1;
 
@@ -139,7 +139,7 @@ public final class ProverbQuizScreen {
 
     public final void update() {
         if (this.audio.enabled) {
-            if (!AudioController.isSupported()) {
+            if (AudioController.isSupported()) {
                 this.audio.play(this.library.resolveSound(ProverbLibrary.SOUND_TRACK), -1, 100);
             } else {
                 this.audio.stop();
@@ -171,7 +171,8 @@ public final class ProverbQuizScreen {
                     } else {
                         this.state = 3;
                     }
-                    this.active = true;
+                    // Cleared, so the next state's one-time setup runs on the next update.
+                    this.active = false;
                 }
                 break;
             }
@@ -401,11 +402,12 @@ public final class ProverbQuizScreen {
                     if (TextRenderer.lineCount(this.wrappedText) > 5) {
                         // Texte plus etroit pour laisser la place aux fleches.
                         this.wrappedText = this.textRenderer.wrap(results, 153 - LayoutTables.arrows[1][2] * 2 / 3, 18);
-                        maxLines = 6;
                     }
                 }
 
                 if (TextRenderer.lineCount(this.wrappedText) > 5) {
+                    // The author line leaves room for the arrows too.
+                    maxLines = 6;
                     int mindex = LayoutTables.panels[1][3];
                     if (this.scrollOffset > 0) {
                         SpriteDrawer.draw(graphics, this.library.sprite(23), (byte)1, LayoutTables.arrows, 104 - (LayoutTables.arrows[1][2] >> 1) + 76, 83 - (LayoutTables.arrows[1][3] >> 1) - mindex * 2 / 5 + 7);
@@ -1191,7 +1193,9 @@ public final class ProverbQuizScreen {
                     break;
                 this.active = false;
                 if (this.listItems.length > 1) {
-                    System.out.println();
+                    // Back keeps the language in use and returns to the options list.
+                    this.languageIndex = this.savedLanguage;
+                    this.state = 10;
                     break;
                 } else {
                     this.state = 7;
@@ -1361,10 +1365,10 @@ public final class ProverbQuizScreen {
             }
             // Les premieres lignes sont plus larges que les dernieres.
             if (row < count - 3) {
-                // With five rows, rows 0 and 1 allow 131 px before scrolling and rows 2 to 4 allow
+                // With five rows, rows 0 and 1 allow 118 px before scrolling and rows 2 to 4 allow
                 // 91 px. Only the selected row moves; the others show a still, clipped view at
                 // offset 0.
-                if (this.textRenderer.measureText(this.library.authors[items[row]], fontId) <= 131) {
+                if (this.textRenderer.measureText(this.library.authors[items[row]], fontId) <= 118) {
                     this.textRenderer.drawText(graphics, this.library.authors[items[row]], 41, baseY, 6, fontId);
                     continue;
                 }
@@ -1780,7 +1784,7 @@ public final class ProverbQuizScreen {
             // (10), but a quick repeat can still change the tenth letter.
             if (this.inputEmpty || this.lastKey != action || System.currentTimeMillis() > this.lastKeyTime + 1000L) {
                 if (this.inputText.length() >= this.maxInputLength) {
-                    this.inputLocked = false;
+                    this.inputLocked = true;
                 } else {
                     this.inputText.append(ch);
                     this.inputEmpty = false;

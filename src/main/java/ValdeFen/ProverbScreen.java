@@ -20,7 +20,7 @@ public final class ProverbScreen {
     public long splashStart = 0L;
 
     // time the loading screen started
-    private long        stateStart = 0L;
+    private long        stateStart = System.currentTimeMillis();
 
     // current screen state
     public int          screenState = 1;
@@ -231,9 +231,9 @@ public final class ProverbScreen {
                         screenState = 2;
                     else
                         screenState = 3;
-                    // The target state is entered with needsRedraw already set, so its release
-                    // block is skipped.
-                    needsRedraw = true;
+                    // The target state is entered with needsRedraw cleared, so its release block
+                    // runs on the next tick.
+                    needsRedraw = false;
                     return;
                 }
                 break;
@@ -479,10 +479,11 @@ public final class ProverbScreen {
                         // leave room for the scroll arrows
                         if (TextRenderer.countLines(currentText) > 5) {
                             currentText = textRenderer.wrapText(line1, 177 - FontData.arrowFrames[1][2] * 2 / 3, 18);
-                            firstLines = 6;
                         }
                     }
                     if (TextRenderer.countLines(currentText) > 5) {
+                        // the author line leaves room for the arrows too
+                        firstLines = 6;
                         int frameHeight = FontData.largePanelFrames[1][3];
                         if (scrollIndex > 0) {
                             ImageRenderer.drawFrame(g, resources.getImage(23), (byte) 1, FontData.arrowFrames, 120 - (FontData.arrowFrames[1][2] >> 1) + 88,
@@ -1180,7 +1181,9 @@ public final class ProverbScreen {
                 if (keyCode == -7 && !settings.firstLaunch) {
                     needsRedraw = false;
                     if (listItems.length > 1) {
-                        System.out.println();
+                        // Back keeps the language in use and returns to the options list.
+                        languageIndex = lastLanguage;
+                        screenState = 10;
                         return;
                     }
                     screenState = 7;
@@ -1355,7 +1358,7 @@ public final class ProverbScreen {
             if (i < blocSize - 1) {
                 // Names that fit are drawn whole. Only the cursor row scrolls a long name; other
                 // rows are clipped at offset 0.
-                if (textRenderer.measureWidth(resources.descriptions[items[i]], fontIndex) <= 152)
+                if (textRenderer.measureWidth(resources.descriptions[items[i]], fontIndex) <= 136)
                     textRenderer.drawText(g, resources.descriptions[items[i]], 48, y, 6, fontIndex);
                 else if (i == cursor) {
                     textRenderer.drawTextClipped(g, resources.descriptions[items[i]], 48, y, 6, fontIndex, 136, -marqueeOffset);
@@ -1939,7 +1942,7 @@ public final class ProverbScreen {
                     // nothing, but repeating the last key still cycles its letter.
                     if (!inputEmpty && lastKey == keyCode && System.currentTimeMillis() <= lastKeyTime + 1000L)
                         inputBuffer.setCharAt(inputBuffer.length() - 1, letter);
-                    else if (inputBuffer.length() >= maxInputLength) inputLocked = false;
+                    else if (inputBuffer.length() >= maxInputLength) inputLocked = true;
                     else {
                         inputBuffer.append(letter);
                         inputEmpty = false;

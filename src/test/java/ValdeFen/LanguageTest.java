@@ -2,6 +2,9 @@ package ValdeFen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -28,6 +31,9 @@ public class LanguageTest {
 
 		host = Host.restart();
 		host.waitState(3);
+		// the sound prompt's first tick releases the loading screen's logo
+		host.press(Host.UP);
+		assertNull(((Image[]) Host.get(host.resources, "images"))[1]);
 		assertFalse(host.settings.firstLaunch);
 		assertEquals(1, host.screen.languageIndex);
 		assertEquals("Music", host.resources.getText(1));

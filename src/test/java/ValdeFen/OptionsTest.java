@@ -33,6 +33,13 @@ public class OptionsTest {
 		host.press(Host.CONFIRM);
 		host.waitState(10);
 		assertSame(texts, host.resources.texts);
+		// back returns to the options and keeps the language in use
+		host.press(Host.CONFIRM);
+		host.waitState(17);
+		host.press(Host.DOWN);
+		host.press(Host.BACK);
+		host.waitState(10);
+		assertEquals(1, host.screen.languageIndex);
 	}
 
 	@Test
