@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 public final class ContentLoader {
 
 	/**
-	 * Number of category files found, from 0 to 6. Only fileIds[0..fileCount-1] and the matching
+	 * Number of language files found, from 0 to 6. Only fileIds[0..fileCount-1] and the matching
 	 * titles are meaningful.
 	 */
 	public int fileCount;
@@ -30,7 +30,7 @@ public final class ContentLoader {
 	public String[] texts;
 	public int[][] proverbOffsets;
 	public String[] categories;
-	public String[] descriptions;
+	public String[] authors;
 	public String introText;
 
 	/**
@@ -100,8 +100,7 @@ public final class ContentLoader {
 					// them. Otherwise its titles slot stays "", but the file is still counted.
 					textData = new byte[25];
 					ContentLoader.readFully(stream, textData, textData.length);
-					String dataString = null;
-					dataString = new String(textData);
+					String dataString = new String(textData);
 					for (int j = 0; j < dataString.length(); j++) {
 						if (dataString.charAt(j) == ';') {
 							this.titles[fileCount] = dataString.substring(0, j);
@@ -120,12 +119,12 @@ public final class ContentLoader {
 	}
 
 	/**
-	 * Load the texts of the selected category, then its intro text.
+	 * Load the texts of the selected language, then its intro text.
 	 * Charge les textes associes a la categorie ayant l'ID {@code fileIds[index]}.
 	 * Les textes sont mis dans {@link #texts}.
-	 * @param index the index of the category in {@link #fileIds}
+	 * @param index the index of the language in {@link #fileIds}
 	 */
-	public final void loadIntro(int index) {
+	public final void loadTexts(int index) {
 		byte[] data = null;
 		String dataString = "";
 		InputStream stream = null;
@@ -153,16 +152,16 @@ public final class ContentLoader {
 		currentPosition = nextMarker + 3;
 		while (currentPosition < dataString.length()) {
 			nextMarker = dataString.indexOf(";", currentPosition);
-			int index0 = Integer.parseInt(dataString.substring(currentPosition, dataString.indexOf(":", currentPosition)));
-			String string	= dataString.substring(dataString.indexOf(":", currentPosition) + 1, dataString.indexOf(";", currentPosition));
+			int textIndex = Integer.parseInt(dataString.substring(currentPosition, dataString.indexOf(":", currentPosition)));
+			String text	= dataString.substring(dataString.indexOf(":", currentPosition) + 1, dataString.indexOf(";", currentPosition));
 
 			// Only texts 28 and 30 get $v, $t and $w substitution.
-			if (28 == index0 || 30 == index0) {
-				string = ContentLoader.expandVariables(new StringBuffer(string));
+			if (28 == textIndex || 30 == textIndex) {
+				text = ContentLoader.expandVariables(new StringBuffer(text));
 			}
 			// Each index must be below the declared count, or this store throws
 			// ArrayIndexOutOfBoundsException.
-			this.texts[index0] = string;
+			this.texts[textIndex] = text;
 			currentPosition = nextMarker + 3;
 		}
 
@@ -333,7 +332,7 @@ public final class ContentLoader {
 	}
 
     /**
-     * Call only after loadIntro and after categories and descriptions are assigned. A null array here
+     * Call only after loadTexts and after categories and authors are assigned. A null array here
      * throws NullPointerException.
      */
     public final void release() {
@@ -346,16 +345,15 @@ public final class ContentLoader {
 	}
 
     private void releaseArrays() {
-		this.proverbOffsets = new int[0][0];
 		this.proverbOffsets = null;
 		for (int i = 0; i < this.categories.length; i++){
 			this.categories[i] = null;
 		}
 		this.categories = null;
-		for (int i = 0; i < this.descriptions.length; i++){
-			this.descriptions[i] = null;
+		for (int i = 0; i < this.authors.length; i++){
+			this.authors[i] = null;
 		}
-		this.descriptions = null;
+		this.authors = null;
 	}
 
 	public final String getText(int which) {
@@ -392,8 +390,8 @@ public final class ContentLoader {
 		if (this.images[which] == null) {
 			try {
 				this.images[which] = Image.createImage(this.imageNames[which] + ".png");
-			} catch (IOException e_IOException) {
-				e_IOException.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -403,8 +401,8 @@ public final class ContentLoader {
 		if (this.images[which] == null) {
 			try {
 				this.images[which] = Image.createImage(this.imageNames[which] + variation + ".png");
-			} catch (IOException e_IOException) {
-				e_IOException.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -440,6 +438,6 @@ public final class ContentLoader {
 		return this.images[which].getHeight();
 	}
 
-	public static int currentIndex	= 0;
+	public static int musicIndex	= 0;
 
 }

@@ -194,7 +194,7 @@ public final class ProverbScreen {
         // keep audio playing when applicable
         if (soundPlayer.enabled) {
             if (!MidiPlayer.isPendingResume()) {
-                soundPlayer.play(resources.getMidiFile(ContentLoader.currentIndex), -1, 100);
+                soundPlayer.play(resources.getMidiFile(ContentLoader.musicIndex), -1, 100);
             } else {
                 soundPlayer.resumeIfPending();
             }
@@ -465,7 +465,7 @@ public final class ProverbScreen {
                     // Each proverbOffsets row holds the category index, the author index, the text
                     // start and the text length.
                     String proverb = resources.categories[resources.proverbOffsets[proverbIndex][0]];
-                    String text2 = resources.descriptions[resources.proverbOffsets[proverbIndex][1]];
+                    String text2 = resources.authors[resources.proverbOffsets[proverbIndex][1]];
                     int firstLines = 7;
                     if (category == 0) firstLines = 6;
                     // An empty currentText means a new proverb: it is read and wrapped once here
@@ -742,10 +742,10 @@ public final class ProverbScreen {
                         lastLanguage = languageIndex;
                         resources.release();
                         resources.releaseAllImages();
-                        resources.loadIntro(resources.fileIds[languageIndex]);
+                        resources.loadTexts(resources.fileIds[languageIndex]);
                         resources.loadProverbOffsets(resources.fileIds[languageIndex]);
                         resources.categories = resources.loadStrings(resources.fileIds[languageIndex], "categories");
-                        resources.descriptions = resources.loadStrings(resources.fileIds[languageIndex], "auteurs");
+                        resources.authors = resources.loadStrings(resources.fileIds[languageIndex], "auteurs");
                         if (menuKind == 1) {
                             resources.loadLocalizedImage(20, resources.fileIds[languageIndex]);
                             resources.loadLocalizedImage(22, resources.fileIds[languageIndex]);
@@ -1161,10 +1161,10 @@ public final class ProverbScreen {
                         lastLanguage        = languageIndex;
                         resources.release();
                         resources.releaseAllImages();
-                        resources.loadIntro(resources.fileIds[languageIndex]);
+                        resources.loadTexts(resources.fileIds[languageIndex]);
                         resources.loadProverbOffsets(resources.fileIds[languageIndex]);
                         resources.categories = resources.loadStrings(resources.fileIds[languageIndex], "categories");
-                        resources.descriptions   = resources.loadStrings(resources.fileIds[languageIndex], "auteurs");
+                        resources.authors   = resources.loadStrings(resources.fileIds[languageIndex], "auteurs");
                         if (menuKind == 1) {
                             resources.loadLocalizedImage(20, resources.fileIds[languageIndex]);
                             resources.loadLocalizedImage(22, resources.fileIds[languageIndex]);
@@ -1358,26 +1358,26 @@ public final class ProverbScreen {
             if (i < blocSize - 1) {
                 // Names that fit are drawn whole. Only the cursor row scrolls a long name; other
                 // rows are clipped at offset 0.
-                if (textRenderer.measureWidth(resources.descriptions[items[i]], fontIndex) <= 136)
-                    textRenderer.drawText(g, resources.descriptions[items[i]], 48, y, 6, fontIndex);
+                if (textRenderer.measureWidth(resources.authors[items[i]], fontIndex) <= 136)
+                    textRenderer.drawText(g, resources.authors[items[i]], 48, y, 6, fontIndex);
                 else if (i == cursor) {
-                    textRenderer.drawTextClipped(g, resources.descriptions[items[i]], 48, y, 6, fontIndex, 136, -marqueeOffset);
+                    textRenderer.drawTextClipped(g, resources.authors[items[i]], 48, y, 6, fontIndex, 136, -marqueeOffset);
                     marqueeOffset++;
                     // The offset grows by one pixel per frame. Once the name has scrolled out
                     // fully it restarts at -144, so the name re-enters from the right.
-                    if (marqueeOffset == textRenderer.measureWidth(resources.descriptions[items[i]], fontIndex))
+                    if (marqueeOffset == textRenderer.measureWidth(resources.authors[items[i]], fontIndex))
                         marqueeOffset = -144;
                 } else
-                    textRenderer.drawTextClipped(g, resources.descriptions[items[i]], 48, y, 6, fontIndex, 136, 0);
-            } else if (textRenderer.measureWidth(resources.descriptions[items[i]], fontIndex) <= 102)
-                textRenderer.drawText(g, resources.descriptions[items[i]], 48, y, 6, fontIndex);
+                    textRenderer.drawTextClipped(g, resources.authors[items[i]], 48, y, 6, fontIndex, 136, 0);
+            } else if (textRenderer.measureWidth(resources.authors[items[i]], fontIndex) <= 102)
+                textRenderer.drawText(g, resources.authors[items[i]], 48, y, 6, fontIndex);
             else if (i == cursor) {
-                textRenderer.drawTextClipped(g, resources.descriptions[items[i]], 48, y, 6, fontIndex, 102, -marqueeOffset);
+                textRenderer.drawTextClipped(g, resources.authors[items[i]], 48, y, 6, fontIndex, 102, -marqueeOffset);
                 marqueeOffset++;
-                if (marqueeOffset == textRenderer.measureWidth(resources.descriptions[items[i]], fontIndex))
+                if (marqueeOffset == textRenderer.measureWidth(resources.authors[items[i]], fontIndex))
                     marqueeOffset = -210;
             } else
-                textRenderer.drawTextClipped(g, resources.descriptions[items[i]], 48, y, 6, fontIndex, 102, 0);
+                textRenderer.drawTextClipped(g, resources.authors[items[i]], 48, y, 6, fontIndex, 102, 0);
         }
     }
 
@@ -1426,15 +1426,15 @@ public final class ProverbScreen {
                     if (count >= 1) {
                         languageIndex = Integer.parseInt(storage.get("langue"));
                         lastLanguage = languageIndex;
-                        resources.loadIntro(languageIndex);
+                        resources.loadTexts(languageIndex);
                         settings.firstLaunch = false;
                         return;
                     }
-                    resources.loadIntro(0);
+                    resources.loadTexts(0);
                     settings.firstLaunch = true;
                     return;
                 }
-                resources.loadIntro(0);
+                resources.loadTexts(0);
                 settings.firstLaunch = false;
                 return;
             case 20:
@@ -1460,13 +1460,13 @@ public final class ProverbScreen {
                     try   { count = storage.getRecordCount(); }
                     catch (RecordStoreException e) { e.printStackTrace(); }
                     if (count >= 1) {
-                        resources.descriptions = resources.loadStrings(languageIndex, "auteurs");
+                        resources.authors = resources.loadStrings(languageIndex, "auteurs");
                         return;
                     }
-                    resources.descriptions = resources.loadStrings(0, "auteurs");
+                    resources.authors = resources.loadStrings(0, "auteurs");
                     return;
                 }
-                resources.descriptions = resources.loadStrings(0, "auteurs");
+                resources.authors = resources.loadStrings(0, "auteurs");
                 return;
             case 40:
                 if (resources.fileCount > 1) {
@@ -1772,12 +1772,12 @@ public final class ProverbScreen {
             // no accent folding.
             String prefix = target.toLowerCase();
             Vector hits = new Vector(0, 1);
-            for (int i = 0; i < resources.descriptions.length; i++)
+            for (int i = 0; i < resources.authors.length; i++)
                 {
                 // Author names are lowercased, accented vowels, n-tilde and c-cedilla are folded
                 // to plain letters, and hyphens become spaces, so typed letters and spaces can
                 // match them.
-                String text = resources.descriptions[i].toLowerCase();
+                String text = resources.authors[i].toLowerCase();
                 text = text.replace('\u00e8', 'e');
                 text = text.replace('\u00e9', 'e');
                 text = text.replace('\u00ea', 'e');

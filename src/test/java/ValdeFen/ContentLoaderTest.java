@@ -17,11 +17,11 @@ public class ContentLoaderTest {
 	}
 
 	@Test
-	public void loadIntroStoresEachTextAtItsIndexAndExpandsOnlyTexts28And30() {
+	public void loadTextsStoresEachTextAtItsIndexAndExpandsOnlyTexts28And30() {
 		BaseMidlet.replacementV = "2.5";
 		BaseMidlet.replacementT = "Title";
 		BaseMidlet.replacementW = "http://www.example.com/";
-		this.loader.loadIntro(1);
+		this.loader.loadTexts(1);
 		assertEquals(31, this.loader.texts.length);
 		assertNull(this.loader.getText(0));
 		assertEquals("Music", this.loader.getText(1));

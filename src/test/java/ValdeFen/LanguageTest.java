@@ -24,7 +24,7 @@ public class LanguageTest {
 		assertFalse(host.settings.firstLaunch);
 		assertEquals("Music", host.resources.getText(1));
 		assertEquals("Welcome to the valley", host.resources.introText.substring(0, 21));
-		assertEquals("Anonymous", host.resources.descriptions[0]);
+		assertEquals("Anonymous", host.resources.authors[0]);
 		assertEquals("Friendship", host.resources.categories[0]);
 		assertEquals(200, host.resources.getImageWidth(22));
 		assertEquals("1", new RecordStorage("ValdeFen").get("langue"));
@@ -37,7 +37,7 @@ public class LanguageTest {
 		assertFalse(host.settings.firstLaunch);
 		assertEquals(1, host.screen.languageIndex);
 		assertEquals("Music", host.resources.getText(1));
-		assertEquals("Chinese proverb", host.resources.descriptions[8]);
+		assertEquals("Chinese proverb", host.resources.authors[8]);
 		int[] row = host.resources.proverbOffsets[0];
 		assertEquals("A friend is long to find and quick to lose.", host.resources.readProverbText(1, row[2], row[3]));
 	}

@@ -22,7 +22,7 @@ public class OptionsTest {
 		host.waitState(10);
 		assertEquals("Quit", host.resources.getText(9));
 		assertEquals("Friendship", host.resources.categories[0]);
-		assertEquals("Seneca", host.resources.descriptions[7]);
+		assertEquals("Seneca", host.resources.authors[7]);
 		int[] row = host.resources.proverbOffsets[0];
 		assertEquals("A friend is long to find and quick to lose.", host.resources.readProverbText(1, row[2], row[3]));
 		assertEquals("1", new RecordStorage("ValdeFen").get("langue"));

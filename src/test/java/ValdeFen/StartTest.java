@@ -25,7 +25,7 @@ public class StartTest {
 		assertEquals("Bienvenue", host.resources.getText(23));
 		assertTrue(host.resources.introText.startsWith("Bienvenue dans le"));
 		assertEquals(14, host.resources.proverbOffsets.length);
-		assertEquals("Anonyme", host.resources.descriptions[0]);
+		assertEquals("Anonyme", host.resources.authors[0]);
 		assertEquals("Amiti\u00e9", host.resources.categories[0]);
 		assertEquals(200, host.resources.getImageWidth(20));
 	}
