@@ -34,10 +34,10 @@ public final class MidiPlayer {
 			this.volumeControl = (VolumeControl) this.player.getControl("VolumeControl");
 			this.volumeControl.setLevel(volume);
 			return true;
-		} catch (IOException e_IOException) {
-			e_IOException.printStackTrace();
-		} catch (MediaException e_MediaException) {
-			e_MediaException.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (MediaException e) {
+			e.printStackTrace();
 		}
 		// A player that failed to load is discarded, so the next play loads it again.
 		this.stop();
@@ -57,8 +57,8 @@ public final class MidiPlayer {
 				try {
 					this.player.start();
 					return true;
-				} catch (MediaException e_MediaException) {
-					e_MediaException.printStackTrace();
+				} catch (MediaException e) {
+					e.printStackTrace();
 				}
 			}
 			return false;
@@ -79,8 +79,8 @@ public final class MidiPlayer {
 		try {
 			this.player.start();
 			return true;
-		} catch (MediaException e_MediaException) {
-			e_MediaException.printStackTrace();
+		} catch (MediaException e) {
+			e.printStackTrace();
 		}
 		return false;
 	}
@@ -93,8 +93,8 @@ public final class MidiPlayer {
 				this.player = null;
 				System.gc();
 				return true;
-			} catch (MediaException e_MediaException) {
-				e_MediaException.printStackTrace();
+			} catch (MediaException e) {
+				e.printStackTrace();
 			}
 		}
 		return false;
