@@ -2,6 +2,7 @@ package ValdeFen;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Permet de dessiner du texte dans un {@code Graphics}.
@@ -33,8 +34,8 @@ public final class TextRenderer {
 	private void drawLines(Graphics g, String string, int x, int y, int anchor, int fontType, int scroll) {
 		int offset = 0;
 		this.splitLines(string);
-		int var = (this.lines.length - scroll) > 10 ? 10 : this.lines.length;
-		for (int i = scroll; i < var; i++) {
+		int end = (this.lines.length - scroll) > 10 ? 10 : this.lines.length;
+		for (int i = scroll; i < end; i++) {
 			// Lines are spaced by line height plus 2 pixels. Font 18, at 12 pixels, gives 14
 			// pixels per line.
 			offset = (i - scroll) * (2 + TextRenderer.getLineHeight(fontType));
@@ -188,7 +189,7 @@ public final class TextRenderer {
 						// typo_* images. The table gives the source x, y and width, and the height
 						// is the line height.
 						TextRenderer.drawRegionGlyph(data.getImage(fontType), table[ch][0], table[ch][1], table[ch][2], TextRenderer.getLineHeight(fontType),
-								0, cursor, y, 0, g);
+								Sprite.TRANS_NONE, cursor, y, 0, g);
 					} catch(Exception e) {e.printStackTrace();}
 					cursor += table[ch][2] + 1;
 				} else {
@@ -256,12 +257,12 @@ public final class TextRenderer {
 	}
 
     // Draws one glyph region of the font image.
-    private static void drawRegionGlyph(Image image, int x_src, int y_src, 
+    private static void drawRegionGlyph(Image image, int xSrc, int ySrc, 
 										int width, int height, int transform, int dstX, int dstY, 
 									   int anchor, Graphics g) {
 				// MIDP treats anchor 0 as TOP | LEFT, so dstX and dstY are the glyph's top-left
 				// corner.
-				g.drawRegion(image, x_src, y_src, width, height,
+				g.drawRegion(image, xSrc, ySrc, width, height,
 						transform, dstX, dstY, anchor);
 	}
 
@@ -280,7 +281,7 @@ public final class TextRenderer {
 		StringBuffer buffer = new StringBuffer(str);
 		// -1 while the line since the last break has no space.
 		int lastSpace = -1;
-		int wordWidth = 0;
+		int lineWidth = 0;
 		int i = 0;
 		while (i < buffer.length()) {
 			// Width is summed from the last break, not per word. On overflow, "ab cd" becomes "ab
@@ -290,11 +291,11 @@ public final class TextRenderer {
 			}
 			int ch = buffer.charAt(i) - 32;
 			if (ch > 0 && i < buffer.length() - 1) {
-				wordWidth += table[ch][2] + 1;
+				lineWidth += table[ch][2] + 1;
 			} else {
-				wordWidth += table[ch][2];
+				lineWidth += table[ch][2];
 			}
-			if (wordWidth > width) {
+			if (lineWidth > width) {
 				if (lastSpace < 0) {
 					buffer.insert(i, ' ');
 					lastSpace = i;
@@ -302,7 +303,7 @@ public final class TextRenderer {
 				buffer.insert(lastSpace, ' ');
 				buffer.setCharAt(lastSpace + 1, '\n');
 				i = lastSpace + 1;
-				wordWidth = 0;
+				lineWidth = 0;
 				lastSpace = -1;
 			}
 			i++;
@@ -314,63 +315,62 @@ public final class TextRenderer {
 	 * Starts from the first line. Each line is limited to a horizontal window, as described at
 	 * clippedLine.
 	 */
-	public final void drawTextClipped(Graphics g, String str, int x, int y, int anchor, int fontType, int alignLeft, int alignRight) {
-		int start = 0;
-		this.drawLinesClipped(g, str, x, y, anchor, fontType, start, alignLeft, alignRight);
+	public final void drawTextClipped(Graphics g, String str, int x, int y, int anchor, int fontType, int clipWidth, int textOffset) {
+		this.drawLinesClipped(g, str, x, y, anchor, fontType, 0, clipWidth, textOffset);
 	}
 
 	// Same anchors as drawLines, but each line is clipped horizontally.
-	private void drawLinesClipped(Graphics g, String string, int x, int y, int anchor, int fontType, int scroll, int alignLeft, int alignRight) {
+	private void drawLinesClipped(Graphics g, String string, int x, int y, int anchor, int fontType, int scroll, int clipWidth, int textOffset) {
 		int offset = 0;
 		this.splitLines(string);
-		int var = (this.lines.length - scroll) > 10 ? 10 : this.lines.length;
-		for (int i = scroll; i < var; i++) {
+		int end = (this.lines.length - scroll) > 10 ? 10 : this.lines.length;
+		for (int i = scroll; i < end; i++) {
 			offset = (i - scroll) * (2 + TextRenderer.getLineHeight(fontType));
 
 			if (anchor == 1) {
-				this.drawCenteredLineClipped(g, this.lines[i], x, y + TextRenderer.getLineHeight(fontType) + offset, fontType, alignLeft, alignRight);
+				this.drawCenteredLineClipped(g, this.lines[i], x, y + TextRenderer.getLineHeight(fontType) + offset, fontType, clipWidth, textOffset);
 			} else if (anchor == 0) {
-				this.drawCenteredLineClipped(g, this.lines[i], x, y + offset, fontType, alignLeft, alignRight);
+				this.drawCenteredLineClipped(g, this.lines[i], x, y + offset, fontType, clipWidth, textOffset);
 			} else if (anchor == 2) {
-				this.drawCenteredLineClipped(g, this.lines[i], x, y + (TextRenderer.getLineHeight(fontType) >> 1) + offset, fontType, alignLeft, alignRight);
+				this.drawCenteredLineClipped(g, this.lines[i], x, y + (TextRenderer.getLineHeight(fontType) >> 1) + offset, fontType, clipWidth, textOffset);
 			} else if (anchor == 3) {
 				this.clippedLine(g, this.lines[i],
 						x - this.measureWidth(this.lines[i], fontType),
 						y + TextRenderer.getLineHeight(fontType) + offset,
-						fontType, alignLeft, alignRight);
+						fontType, clipWidth, textOffset);
 			} else if (anchor == 4) {
 				this.clippedLine(g, this.lines[i],
 						x - this.measureWidth(this.lines[i], fontType),
 						y + offset,
-						fontType, alignLeft, alignRight);
+						fontType, clipWidth, textOffset);
 			} else if (anchor == 5) {
 				this.clippedLine(g, this.lines[i],
 						x - this.measureWidth(this.lines[i], fontType),
 						y + (TextRenderer.getLineHeight(fontType) >> 1) + offset,
-						fontType, alignLeft, alignRight);
+						fontType, clipWidth, textOffset);
 			} else if (anchor == 6) {
-				this.clippedLine(g, this.lines[i], x, y + TextRenderer.getLineHeight(fontType) + offset, fontType, alignLeft, alignRight);
+				this.clippedLine(g, this.lines[i], x, y + TextRenderer.getLineHeight(fontType) + offset, fontType, clipWidth, textOffset);
 			} else if (anchor == 7 || anchor != 8) {
-				this.clippedLine(g, this.lines[i], x, y + offset, fontType, alignLeft, alignRight);
+				this.clippedLine(g, this.lines[i], x, y + offset, fontType, clipWidth, textOffset);
 			} else {
-				this.clippedLine(g, this.lines[i], x, y + (TextRenderer.getLineHeight(fontType) >> 1) + offset, fontType, alignLeft, alignRight);
+				this.clippedLine(g, this.lines[i], x, y + (TextRenderer.getLineHeight(fontType) >> 1) + offset, fontType, clipWidth, textOffset);
 			}
 		}
 		this.lines = null;
 	}
 
-	private void drawCenteredLineClipped(Graphics g, String string, int x, int y, int fontType, int alignLeft, int alignRight) {
-		this.clippedLine(g, string, x - (this.measureWidth(string, fontType) >> 1), y, fontType, alignLeft, alignRight);
+	private void drawCenteredLineClipped(Graphics g, String string, int x, int y, int fontType, int clipWidth, int textOffset) {
+		this.clippedLine(g, string, x - (this.measureWidth(string, fontType) >> 1), y, fontType, clipWidth, textOffset);
 	}
 
-	// Draws the line starting at x + alignRight, showing only the glyph parts between x and x + alignLeft.
-	private void clippedLine(Graphics g, String string, int x, int y, int fontType, int alignLeft, int alignRight) {
-		// The window is x to x + alignLeft. A negative alignRight moves the text left into it.
-		// With x 10, alignLeft 100 and alignRight -30, the text starts at -20 and only columns 10
+	// Draws the line starting at x + textOffset, showing only the glyph parts between x and x + clipWidth.
+	private void clippedLine(Graphics g, String string, int x, int y, int fontType, int clipWidth, int textOffset) {
+		// The window is x to x + clipWidth. A negative textOffset moves the text left into it.
+		// With x 10, clipWidth 100 and textOffset -30, the text starts at -20 and only columns 10
 		// to 110 show.
 		int startX = x;
-		int rightMargin = x + alignLeft;
-		int cursor = x + alignRight;
+		int rightMargin = x + clipWidth;
+		int cursor = x + textOffset;
 		y -= TextRenderer.getLineHeight(fontType);
 
 		int clipX = g.getClipX();
@@ -390,12 +390,12 @@ public final class TextRenderer {
 					try {
 						if (cursor >= startX && cursor + table[ch][2] <= rightMargin) {
 							TextRenderer.drawRegionGlyph(data.getImage(fontType), table[ch][0], table[ch][1], table[ch][2],
-									TextRenderer.getLineHeight(fontType), 0, cursor, y, 0, g);
+									TextRenderer.getLineHeight(fontType), Sprite.TRANS_NONE, cursor, y, 0, g);
 						} else if (cursor < startX && cursor + table[ch][2] >= startX) {
 							// A glyph crossing the left edge is cut. With cursor 4, startX 10 and
 							// width 8, 2 columns are drawn from source column 6, at x 10.
 							TextRenderer.drawRegionGlyph(data.getImage(fontType), table[ch][0] + (startX - cursor), table[ch][1],
-									table[ch][2] - (startX - cursor), TextRenderer.getLineHeight(fontType), 0, cursor + 
+									table[ch][2] - (startX - cursor), TextRenderer.getLineHeight(fontType), Sprite.TRANS_NONE, cursor + 
 									(startX - cursor), y, 0, g);
 						} else if (cursor < rightMargin && cursor + table[ch][2] >= rightMargin) {
 							// A glyph crossing the right edge is cut to rightMargin - cursor
@@ -403,7 +403,7 @@ public final class TextRenderer {
 							// advances.
 							TextRenderer.drawRegionGlyph(data.getImage(fontType), table[ch][0], table[ch][1],
 									table[ch][2] - (cursor + table[ch][2] - rightMargin), TextRenderer.getLineHeight(fontType),
-									0, cursor, y, 0, g);
+									Sprite.TRANS_NONE, cursor, y, 0, g);
 						}
 
 					} catch(Exception e){e.printStackTrace();}
