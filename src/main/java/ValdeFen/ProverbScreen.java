@@ -26,7 +26,7 @@ public final class ProverbScreen {
     public int          screenState = 1;
 
     // state to return to when leaving the proverb screen
-    private int         menuKind = -1;
+    private int         returnState = -1;
 
     // loading progress 0-100
     private int         progress = 0;
@@ -38,10 +38,10 @@ public final class ProverbScreen {
     private int         frameCounter = 0;
 
     // footer and banner layout of the proverb screen
-    private int         category = -1;
+    private int         layout = -1;
 
     // layout whose images are released when the proverb screen is left
-    private int         pendingAction = -1;
+    private int         lastLayout = -1;
 
     // current proverb index used in the proverb screen
     private int         proverbIndex = 0;
@@ -155,16 +155,16 @@ public final class ProverbScreen {
     private boolean     itemsReady = false;
 
     // set once the current state has released its images and may be drawn
-    private boolean     needsRedraw = true;
+    private boolean     stateReady = true;
 
     // flag indicating a search is running
     public boolean searching = false;
 
     // frame of the busy animation shown while searching
-    public int  selectedIndex = 0;
+    public int  busyFrame = 0;
 
     // thread started while a search runs
-    private RepaintThread speechThread;
+    private RepaintThread busyThread;
 
     // horizontal marquee offset for long author names
     private int         marqueeOffset = 0;
@@ -172,14 +172,14 @@ public final class ProverbScreen {
     // ========================================================================
     // constructor init all cached sub systems
     // ========================================================================
-    public ProverbScreen(Settings sett, RecordStorage rs, TextRenderer trend,
-                     ImageRenderer imgren, ContentLoader cloa, MidiPlayer mlr) {
-        settings     = sett;
-        storage      = rs;
-        textRenderer = trend;
-        imageRenderer  = imgren;
-        resources    = cloa;
-        soundPlayer  = mlr;
+    public ProverbScreen(Settings settings, RecordStorage storage, TextRenderer textRenderer,
+                     ImageRenderer imageRenderer, ContentLoader resources, MidiPlayer soundPlayer) {
+        this.settings     = settings;
+        this.storage      = storage;
+        this.textRenderer = textRenderer;
+        this.imageRenderer  = imageRenderer;
+        this.resources    = resources;
+        this.soundPlayer  = soundPlayer;
         // Seeded from the clock, so random proverbs differ between launches.
         random       = new Random(System.currentTimeMillis());
 
@@ -200,8 +200,8 @@ public final class ProverbScreen {
             }
         }
 
-        // A state change made in handleKey clears needsRedraw. The first tick in the new state
-        // runs that state's release block and sets needsRedraw again, which unblocks render and
+        // A state change made in handleKey clears stateReady. The first tick in the new state
+        // runs that state's release block and sets stateReady again, which unblocks render and
         // handleKey. States without a release block set the flag on every tick.
         switch (screenState) {
 
@@ -217,8 +217,8 @@ public final class ProverbScreen {
             // loading
             case 1:
                 // The value 1 means no proverb list has been opened yet. The language screen
-                // reloads images 20 and 22 only while menuKind still holds it.
-                menuKind = 1;
+                // reloads images 20 and 22 only while returnState still holds it.
+                returnState = 1;
                 // This runs before the increment, so step 0 does nothing and the data steps 10 to
                 // 50 run on the second to sixth ticks.
                 applyLoadedSettings();
@@ -231,20 +231,20 @@ public final class ProverbScreen {
                         screenState = 2;
                     else
                         screenState = 3;
-                    // The target state is entered with needsRedraw cleared, so its release block
+                    // The target state is entered with stateReady cleared, so its release block
                     // runs on the next tick.
-                    needsRedraw = false;
+                    stateReady = false;
                     return;
                 }
                 break;
             case 2:
-                needsRedraw = true;
+                stateReady = true;
                 return;
             case 3:
-                if (!needsRedraw) {
+                if (!stateReady) {
                     resources.releaseImage(1);
                     resources.releaseImage(23);
-                    needsRedraw = true;
+                    stateReady = true;
                     return;
                 }
                 break;
@@ -252,7 +252,7 @@ public final class ProverbScreen {
                 // frameCounter drives the blinking prompt of this screen and is reset once the
                 // main menu is reached.
                 frameCounter++;
-                if (!needsRedraw) {
+                if (!stateReady) {
                     resources.releaseImage(18);
                     resources.releaseImage(10);
                     resources.releaseImage(13);
@@ -261,22 +261,22 @@ public final class ProverbScreen {
                     // The menus are built on entering state 4. Every start-up passes through it
                     // after the sound prompt, and itemsReady makes this happen only once.
                     initItems();
-                    needsRedraw = true;
+                    stateReady = true;
                     return;
                 }
                 break;
             case 5:
-                if (!needsRedraw) {
+                if (!stateReady) {
                     resources.releaseImage(21);
                     resources.releaseImage(20);
                     resources.releaseImage(22);
-                    needsRedraw = true;
+                    stateReady = true;
                     return;
                 }
                 break;
             // proverb
             case 6:
-                if (!needsRedraw) {
+                if (!stateReady) {
                     resources.releaseImage(10);
                     resources.releaseImage(12);
                     resources.releaseImage(13);
@@ -286,49 +286,49 @@ public final class ProverbScreen {
                     resources.releaseImage(9);
                     resources.releaseImage(9);
                     resources.releaseImage(24);
-                    needsRedraw = true;
+                    stateReady = true;
                     return;
                 }
                 break;
             // main menu
             case 7:
                 if (frameCounter != 0) frameCounter = 0;
-                if (!needsRedraw) {
+                if (!stateReady) {
                     resources.releaseImage(19);
                     resources.releaseImage(18);
                     resources.releaseImage(8);
                     resources.releaseImage(10);
                     resources.releaseImage(13);
                     // Releases the images of the proverb layout last shown, as recorded in
-                    // pendingAction.
-                    applyPending();
-                    needsRedraw = true;
+                    // lastLayout.
+                    releaseLayoutImages();
+                    stateReady = true;
                     return;
                 }
                 break;
             case 9:
-                needsRedraw = true;
+                stateReady = true;
                 return;
             case 10:
-                needsRedraw = true;
+                stateReady = true;
                 return;
             case 11:
-                needsRedraw = true;
+                stateReady = true;
                 return;
             case 12:
-                needsRedraw = true;
+                stateReady = true;
                 return;
             case 13:
-                needsRedraw = true;
+                stateReady = true;
                 return;
             case 14:
-                if (!needsRedraw) {
+                if (!stateReady) {
                     resources.releaseImage(12);
                     resources.releaseImage(8);
                     resources.releaseImage(9);
                     resources.releaseImage(24);
                     resources.releaseImage(7);
-                    needsRedraw = true;
+                    stateReady = true;
                     return;
                 }
                 break;
@@ -336,24 +336,24 @@ public final class ProverbScreen {
             case 15:
                 // This state does not return after releasing, so a pending search can start on the
                 // same tick.
-                if (!needsRedraw) {
+                if (!stateReady) {
                     resources.releaseImage(10);
                     resources.releaseImage(13);
                     resources.releaseImage(15);
                     resources.releaseImage(19);
                     resources.releaseImage(6);
-                    applyPending();
-                    needsRedraw = true;
+                    releaseLayoutImages();
+                    stateReady = true;
                 }
                 // run the search once typing has paused for a second
                 if (inputChanged && System.currentTimeMillis() > lastKeyTime + 1000L) {
                     // The search runs here on the update thread while the started thread exists;
                     // the reference is cleared once search returns.
-                    speechThread = new RepaintThread(this);
-                    speechThread.start();
+                    busyThread = new RepaintThread(this);
+                    busyThread.start();
                     search(inputBuffer.toString());
                     inputChanged = false;
-                    speechThread = null;
+                    busyThread = null;
                     // The results are replaced, so the cursor and the window go back to the top.
                     resultCursor = 0;
                     resultScroll = 0;
@@ -363,14 +363,14 @@ public final class ProverbScreen {
                 break;
             // category list
             case 16:
-                if (!needsRedraw) {
+                if (!stateReady) {
                     resources.releaseImage(10);
-                    applyPending();
-                    needsRedraw = true;
+                    releaseLayoutImages();
+                    stateReady = true;
                 }
                 break;
             case 17:
-                needsRedraw = true;
+                stateReady = true;
                 return;
             default:
                 break;
@@ -382,7 +382,7 @@ public final class ProverbScreen {
     // ========================================================================
     public final void render(Graphics g) {
         // Nothing is drawn until update has run the release step of the current state.
-        if (!needsRedraw) return;
+        if (!stateReady) return;
 
         g.setColor(0, 0, 0);
         // The whole 240 by 320 screen is cleared to black before each state draws.
@@ -402,7 +402,7 @@ public final class ProverbScreen {
                 drawCenteredLabel(g, resources.getImage(6), resources.getText(15), 15, 32);
                 drawImageBar(g, resources.getImage(10), (byte) 0, (byte) 1, (byte) 2, FontData.panelFrames, 120, 106, 216);
                 drawStringList(g, resources.titles, resources.fileCount, languageIndex, 5, 0);
-                drawSoftKeys(g);
+                drawIllustration(g);
                 if (settings.firstLaunch) {
                     ImageRenderer.drawSoftKeyIcons(g, resources.getImage(2), true, false, (byte) 1, (byte) 0);
                     return;
@@ -415,13 +415,13 @@ public final class ProverbScreen {
                 drawCenteredLabel(g, resources.getImage(6), resources.getText(1), 15, 32);
                 drawImageBar(g, resources.getImage(10), (byte) 0, (byte) 1, (byte) 2, FontData.panelFrames, 120, 106, 216);
                 textRenderer.drawText(g, resources.getText(22), 120, 106, 2, 18);
-                drawSoftKeys(g);
+                drawIllustration(g);
                 ImageRenderer.drawSoftKeyIcons(g, resources.getImage(2), true, true, (byte) 1, (byte) 0);
                 return;
 
             case 4:
                 drawFooter(g);
-                drawSoftKeys(g);
+                drawIllustration(g);
                 // The prompt shows on 7 of every 10 ticks, whenever frameCounter % 10 is between 3
                 // and 9.
                 if (frameCounter % 10 >= 3) {
@@ -452,7 +452,7 @@ public final class ProverbScreen {
                                     128 - (FontData.arrowFrames[2][3] >> 1) + panelHeight * 1 / 5 + 10);
                         }
                     }
-                    drawSoftKeys(g);
+                    drawIllustration(g);
                     ImageRenderer.drawSoftKeyIcons(g, resources.getImage(2), true, false, (byte) 1, (byte) 0);
                     return;
                 }
@@ -464,26 +464,26 @@ public final class ProverbScreen {
                     drawTitleBanner(g, 104, 228);
                     // Each proverbOffsets row holds the category index, the author index, the text
                     // start and the text length.
-                    String proverb = resources.categories[resources.proverbOffsets[proverbIndex][0]];
-                    String text2 = resources.authors[resources.proverbOffsets[proverbIndex][1]];
-                    int firstLines = 7;
-                    if (category == 0) firstLines = 6;
+                    String categoryName = resources.categories[resources.proverbOffsets[proverbIndex][0]];
+                    String author = resources.authors[resources.proverbOffsets[proverbIndex][1]];
+                    int widthFactor = 7;
+                    if (layout == 0) widthFactor = 6;
                     // An empty currentText means a new proverb: it is read and wrapped once here
                     // and reused on later frames. Resetting currentText to "" is how a new proverb
                     // gets loaded.
                     if (currentText.equals("")) {
                         int startOffset = resources.proverbOffsets[proverbIndex][2];
                         int length = resources.proverbOffsets[proverbIndex][3];
-                        String line1 = resources.readProverbText(resources.fileIds[languageIndex], startOffset, length);
-                        currentText = textRenderer.wrapText(line1, 177, 18);
+                        String proverbText = resources.readProverbText(resources.fileIds[languageIndex], startOffset, length);
+                        currentText = textRenderer.wrapText(proverbText, 177, 18);
                         // leave room for the scroll arrows
                         if (TextRenderer.countLines(currentText) > 5) {
-                            currentText = textRenderer.wrapText(line1, 177 - FontData.arrowFrames[1][2] * 2 / 3, 18);
+                            currentText = textRenderer.wrapText(proverbText, 177 - FontData.arrowFrames[1][2] * 2 / 3, 18);
                         }
                     }
                     if (TextRenderer.countLines(currentText) > 5) {
                         // the author line leaves room for the arrows too
-                        firstLines = 6;
+                        widthFactor = 6;
                         int frameHeight = FontData.largePanelFrames[1][3];
                         if (scrollIndex > 0) {
                             ImageRenderer.drawFrame(g, resources.getImage(23), (byte) 1, FontData.arrowFrames, 120 - (FontData.arrowFrames[1][2] >> 1) + 88,
@@ -494,28 +494,28 @@ public final class ProverbScreen {
                                     128 - (FontData.arrowFrames[2][3] >> 1) + 8);
                         }
                     }
-                    textRenderer.drawText(g, proverb, 32, 104 - resources.getImageHeight(8) * 9 / 20 + 13, 6, 19);
+                    textRenderer.drawText(g, categoryName, 32, 104 - resources.getImageHeight(8) * 9 / 20 + 13, 6, 19);
                     textRenderer.drawTextRange(g, currentText, 32, 104 - resources.getImageHeight(8) / 4, 6, 18, scrollIndex, 5);
-                    // The author line may be 228 * firstLines / 9 wide, minus the layout margins;
-                    // with firstLines 7 that is 177 before margins. A wider name scrolls one pixel
+                    // The author line may be 228 * widthFactor / 9 wide, minus the layout margins;
+                    // with widthFactor 7 that is 177 before margins. A wider name scrolls one pixel
                     // per frame and starts again from the right once it has scrolled out.
-                    if (textRenderer.measureWidth(text2, 18) <= 228 * firstLines / 9 - FontData.leftMargins[category] - FontData.rightMargins[category]) {
-                        textRenderer.drawText(g, text2, 32 + FontData.leftMargins[category], 104 + resources.getImageHeight(8) * 9 / 20, 7, 18);
+                    if (textRenderer.measureWidth(author, 18) <= 228 * widthFactor / 9 - FontData.leftMargins[layout] - FontData.rightMargins[layout]) {
+                        textRenderer.drawText(g, author, 32 + FontData.leftMargins[layout], 104 + resources.getImageHeight(8) * 9 / 20, 7, 18);
                     } else {
-                        textRenderer.drawTextClipped(g, text2, 32 + FontData.leftMargins[category], 104 + resources.getImageHeight(8) * 9 / 20, 7, 18,
-                                228 * firstLines / 9 - FontData.leftMargins[category] - FontData.rightMargins[category], -marqueeOffset);
+                        textRenderer.drawTextClipped(g, author, 32 + FontData.leftMargins[layout], 104 + resources.getImageHeight(8) * 9 / 20, 7, 18,
+                                228 * widthFactor / 9 - FontData.leftMargins[layout] - FontData.rightMargins[layout], -marqueeOffset);
                         marqueeOffset++;
-                        if (marqueeOffset == textRenderer.measureWidth(text2, 18)) {
-                            marqueeOffset = -(240 * firstLines / 9 - FontData.leftMargins[category] - FontData.rightMargins[category]);
+                        if (marqueeOffset == textRenderer.measureWidth(author, 18)) {
+                            marqueeOffset = -(240 * widthFactor / 9 - FontData.leftMargins[layout] - FontData.rightMargins[layout]);
                         }
                     }
                     // Random mode shows no counter. matchPos has already moved past the match
                     // shown, so it reads as a 1-based position, e.g. 1/4 for the first of four.
-                    if (menuKind != 5) {
+                    if (returnState != 5) {
                         textRenderer.drawText(g, new StringBuffer().append(matchPos).append("/").append(matchIndices.size()).toString(),
                                 222, 104 - resources.getImageHeight(8) * 9 / 20, 3, 18);
                     }
-                    drawSoftKeys(g);
+                    drawIllustration(g);
                     ImageRenderer.drawSoftKeyIcons(g, resources.getImage(2), true, true, (byte) 1, (byte) 0);
                     return;
                 }
@@ -524,7 +524,7 @@ public final class ProverbScreen {
             case 7:
                 drawFooter(g);
                 drawVerticalList(g, menuItems, menuCursor, 15, 0, 6);
-                drawSoftKeys(g);
+                drawIllustration(g);
                 ImageRenderer.drawSoftKeyIcons(g, resources.getImage(2), true, false, (byte) 1, (byte) 0);
                 return;
 
@@ -533,7 +533,7 @@ public final class ProverbScreen {
                 drawCenteredLabel(g, resources.getImage(6), resources.getText(10), 15, 32);
                 drawImageBar(g, resources.getImage(10), (byte) 0, (byte) 1, (byte) 2, FontData.panelFrames, 120, 106, 216);
                 textRenderer.drawText(g, resources.getText(30), 120, 106 - FontData.panelFrames[0][3] / 5, 2, 18);
-                drawSoftKeys(g);
+                drawIllustration(g);
                 ImageRenderer.drawSoftKeyIcons(g, resources.getImage(2), false, true, (byte) 1, (byte) 0);
                 return;
 
@@ -542,7 +542,7 @@ public final class ProverbScreen {
                 drawCenteredLabel(g, resources.getImage(6), resources.getText(8), 15, 32);
                 drawImageBar(g, resources.getImage(10), (byte) 0, (byte) 1, (byte) 2, FontData.panelFrames, 120, 106, 216);
                 drawVerticalList(g, listItems, listCursor, 5, 0, listItems.length);
-                drawSoftKeys(g);
+                drawIllustration(g);
                 ImageRenderer.drawSoftKeyIcons(g, resources.getImage(2), true, true, (byte) 1, (byte) 0);
                 return;
 
@@ -552,7 +552,7 @@ public final class ProverbScreen {
                 drawCenteredLabel(g, resources.getImage(6), resources.getText(9), 15, 32);
                 drawImageBar(g, resources.getImage(10), (byte) 0, (byte) 1, (byte) 2, FontData.panelFrames, 120, 106, 216);
                 textRenderer.drawText(g, resources.getText(21), 120, 106, 2, 18);
-                drawSoftKeys(g);
+                drawIllustration(g);
                 ImageRenderer.drawSoftKeyIcons(g, resources.getImage(2), true, true, (byte) 1, (byte) 0);
                 return;
 
@@ -575,7 +575,7 @@ public final class ProverbScreen {
                                     128 - (FontData.arrowFrames[2][3] >> 1) + panelHeight * 1 / 5 + 10);
                         }
                     }
-                    drawSoftKeys(g);
+                    drawIllustration(g);
                     ImageRenderer.drawSoftKeyIcons(g, resources.getImage(2), false, true, (byte) 1, (byte) 0);
                     return;
                 }
@@ -599,7 +599,7 @@ public final class ProverbScreen {
                                     128 - (FontData.arrowFrames[2][3] >> 1) + panelHeight * 1 / 5 + 10);
                         }
                     }
-                    drawSoftKeys(g);
+                    drawIllustration(g);
                     ImageRenderer.drawSoftKeyIcons(g, resources.getImage(2), false, true, (byte) 1, (byte) 0);
                     return;
                 }
@@ -609,7 +609,7 @@ public final class ProverbScreen {
                 drawCenteredLabel(g, resources.getImage(6), resources.getText(24), 15, 32);
                 drawImageBar(g, resources.getImage(10), (byte) 0, (byte) 1, (byte) 2, FontData.panelFrames, 120, 106, 216);
                 drawVerticalList(g, optionItems, optionCursor, 5, 0, optionItems.length);
-                drawSoftKeys(g);
+                drawIllustration(g);
                 ImageRenderer.drawSoftKeyIcons(g, resources.getImage(2), true, true, (byte) 1, (byte) 0);
                 return;
 
@@ -665,15 +665,15 @@ public final class ProverbScreen {
                                 120 - (textRenderer.measureWidth(new StringBuffer().append(inputBuffer.toString()).append("_").toString(), 16) >> 1),
                                 128 - (panelHeight >> 1) * 5 / 7, 8, 16);
                     }
-                    // While searching, the busy animation frame selectedIndex replaces the result
+                    // While searching, the busy animation frame busyFrame replaces the result
                     // list.
                     if (searching) {
-                        ImageRenderer.drawFrame(g, resources.getImage(24), (byte) selectedIndex, FontData.busyFrames, 120 - (FontData.busyFrames[(byte) selectedIndex][2] >> 1),
-                                128 - (FontData.busyFrames[(byte) selectedIndex][3] >> 1) + panelHeight * 1 / 9);
+                        ImageRenderer.drawFrame(g, resources.getImage(24), (byte) busyFrame, FontData.busyFrames, 120 - (FontData.busyFrames[(byte) busyFrame][2] >> 1),
+                                128 - (FontData.busyFrames[(byte) busyFrame][3] >> 1) + panelHeight * 1 / 9);
                     } else {
                         drawResultList(g, searchResults, resultCursor, 0, 0, 6);
                     }
-                    drawSoftKeys(g);
+                    drawIllustration(g);
                     ImageRenderer.drawSoftKeyIcons(g, resources.getImage(2), true, true, (byte) 1, (byte) 0);
                     return;
                 } catch (Exception ignored) {
@@ -684,7 +684,7 @@ public final class ProverbScreen {
             case 16:
                 drawFooter(g);
                 drawVerticalList(g, categoryItems, categoryCursor, 15, 0, 6);
-                drawSoftKeys(g);
+                drawIllustration(g);
                 ImageRenderer.drawSoftKeyIcons(g, resources.getImage(2), true, true, (byte) 1, (byte) 0);
                 break;
 
@@ -693,7 +693,7 @@ public final class ProverbScreen {
                 drawCenteredLabel(g, resources.getImage(6), resources.getText(15), 15, 32);
                 drawImageBar(g, resources.getImage(10), (byte) 0, (byte) 1, (byte) 2, FontData.panelFrames, 120, 106, 216);
                 drawStringList(g, resources.titles, resources.fileCount, languageIndex, 5, 0);
-                drawSoftKeys(g);
+                drawIllustration(g);
                 if (settings.firstLaunch) {
                     ImageRenderer.drawSoftKeyIcons(g, resources.getImage(2), true, false, (byte) 1, (byte) 0);
                     return;
@@ -713,7 +713,7 @@ public final class ProverbScreen {
 
         // Keys are dropped until that release step has run, so one key cannot act on a state that
         // has not been entered yet.
-        if (!needsRedraw) return;
+        if (!stateReady) return;
 
         switch (screenState) {
             case 0:
@@ -728,11 +728,11 @@ public final class ProverbScreen {
                 // list when it has more than one entry, otherwise to the main menu.
                 if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
                     if (settings.firstLaunch) {
-                        needsRedraw = false;
+                        stateReady = false;
                         screenState = 3;
                         settings.firstLaunch = false;
                     } else {
-                        needsRedraw = false;
+                        stateReady = false;
                         if (listItems.length > 1) screenState = 10; else screenState = 7;
                     }
                     // Language data is reloaded only when the choice changed. Cached content and
@@ -746,7 +746,7 @@ public final class ProverbScreen {
                         resources.loadProverbOffsets(resources.fileIds[languageIndex]);
                         resources.categories = resources.loadStrings(resources.fileIds[languageIndex], "categories");
                         resources.authors = resources.loadStrings(resources.fileIds[languageIndex], "auteurs");
-                        if (menuKind == 1) {
+                        if (returnState == 1) {
                             resources.loadLocalizedImage(20, resources.fileIds[languageIndex]);
                             resources.loadLocalizedImage(22, resources.fileIds[languageIndex]);
                         }
@@ -762,7 +762,7 @@ public final class ProverbScreen {
                     }
                 }
                 if (keyCode == -7 && !settings.firstLaunch) {
-                    needsRedraw = false;
+                    stateReady = false;
                     if (listItems.length > 1) {
                         System.out.println();
                         return;
@@ -777,14 +777,14 @@ public final class ProverbScreen {
                         // -7 answers no to sound and the confirm keys answer yes; both lead to the
                         // title screen.
                         soundPlayer.enabled = false;
-                        needsRedraw = false;
+                        stateReady = false;
                         screenState = 4;
                         break;
                     case -6:
                     case -5:
                     case 53:
                         soundPlayer.enabled = true;
-                        needsRedraw = false;
+                        stateReady = false;
                         screenState = 4;
                         break;
                     default:
@@ -792,7 +792,7 @@ public final class ProverbScreen {
                 }
                 return;
             case 4:
-                needsRedraw = false;
+                stateReady = false;
                 screenState = 5;
                 return;
             case 5:
@@ -802,48 +802,48 @@ public final class ProverbScreen {
                 if ((keyCode == 56 || keyCode == -2) && scrollIndex < TextRenderer.countLines(resources.introText) - 7) scrollIndex++;
                 if (keyCode != 53 && keyCode != -5 && keyCode != -6) break;
                 // show a random proverb
-                category = 1;
+                layout = 1;
                 proverbIndex = Math.abs(random.nextInt()) % resources.proverbOffsets.length;
                 currentText = "";
                 scrollIndex = 0;
-                menuKind = 5;
-                needsRedraw = false;
+                returnState = 5;
+                stateReady = false;
                 screenState = 6;
                 return;
             case 6:
                 // The current layout is kept so that its images are released when the screen is
                 // left.
-                pendingAction = category;
+                lastLayout = layout;
                 if ((keyCode == 50 || keyCode == -1) && scrollIndex > 0) scrollIndex--;
                 if ((keyCode == 56 || keyCode == -2) && scrollIndex < TextRenderer.countLines(currentText) - 5) scrollIndex++;
                 // In a match list, confirm shows the next match; after the last one it returns to
                 // the list that opened the screen.
                 if (keyCode == 53 || keyCode == -5 || keyCode == -6) {
                     marqueeOffset = 0;
-                    if (menuKind == 5) {
+                    if (returnState == 5) {
                         currentText = "";
                         scrollIndex = 0;
-                        needsRedraw = false;
+                        stateReady = false;
                         screenState = 7;
                     } else if (matchPos >= matchIndices.size()) {
                         currentText = "";
                         scrollIndex = 0;
-                        needsRedraw = false;
-                        screenState = menuKind;
+                        stateReady = false;
+                        screenState = returnState;
                     } else {
-                        category = 1;
+                        layout = 1;
                         proverbIndex = ((Integer) matchIndices.elementAt(matchPos++)).intValue();
                         currentText = "";
                         scrollIndex = 0;
-                        needsRedraw = false;
+                        stateReady = false;
                     }
                 }
-                // -7 returns to the state held in menuKind: 5 in random mode, 15 or 16 for match
+                // -7 returns to the state held in returnState: 5 in random mode, 15 or 16 for match
                 // lists.
                 if (keyCode == -7) {
                     marqueeOffset = 0;
-                    needsRedraw = false;
-                    screenState = menuKind;
+                    stateReady = false;
+                    screenState = returnState;
                     return;
                 }
                 break;
@@ -879,27 +879,27 @@ public final class ProverbScreen {
                 // Menu entries are text ids, and each id selects its target screen.
                 switch (menuItems[menuCursor]) {
                     case 6:
-                        needsRedraw = false;
+                        stateReady = false;
                         screenState = 13;
                         break;
                     case 7:
-                        needsRedraw = false;
+                        stateReady = false;
                         screenState = 12;
                         break;
                     case 8:
-                        needsRedraw = false;
+                        stateReady = false;
                         screenState = 10;
                         break;
                     case 9:
-                        needsRedraw = false;
+                        stateReady = false;
                         screenState = 11;
                         break;
                     case 10:
-                        needsRedraw = false;
+                        stateReady = false;
                         screenState = 9;
                         break;
                     case 15:
-                        needsRedraw = false;
+                        stateReady = false;
                         screenState = 17;
                         break;
                     case 16:
@@ -916,7 +916,7 @@ public final class ProverbScreen {
                         menuItems[menuCursor] = 16;
                         break;
                     case 24:
-                        needsRedraw = false;
+                        stateReady = false;
                         screenState = 14;
                         break;
                     default:
@@ -925,7 +925,7 @@ public final class ProverbScreen {
                 return;
             case 9:
                 if (keyCode == -7) {
-                    needsRedraw = false;
+                    stateReady = false;
                     screenState = 7;
                     return;
                 }
@@ -939,19 +939,19 @@ public final class ProverbScreen {
                 if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
                     switch (listItems[listCursor]) {
                         case 15:
-                            needsRedraw = false;
+                            stateReady = false;
                             screenState = 17;
                             break;
                         case 16:
                         case 17:
                             if (soundPlayer.enabled) {
-                                needsRedraw = false;
+                                stateReady = false;
                                 soundPlayer.enabled = false;
                                 soundPlayer.stop();
                                 listItems[listCursor] = 17;
                                 break;
                             }
-                            needsRedraw = false;
+                            stateReady = false;
                             soundPlayer.enabled = true;
                             listItems[listCursor] = 16;
                             break;
@@ -967,7 +967,7 @@ public final class ProverbScreen {
                 break;
             case 11:
                 if (keyCode == -7) {
-                    needsRedraw = false;
+                    stateReady = false;
                     screenState = 7;
                     return;
                 }
@@ -987,7 +987,7 @@ public final class ProverbScreen {
                 }
                 if (keyCode == -7) {
                     scrollIndex = 0;
-                    needsRedraw = false;
+                    stateReady = false;
                     screenState = 7;
                     return;
                 }
@@ -999,7 +999,7 @@ public final class ProverbScreen {
                 }
                 if (keyCode == -7) {
                     scrollIndex = 0;
-                    needsRedraw = false;
+                    stateReady = false;
                     screenState = 7;
                     return;
                 }
@@ -1015,11 +1015,11 @@ public final class ProverbScreen {
                         case 25:
                             searchResults = new int[0];
                             inputChanged = true;
-                            needsRedraw = false;
+                            stateReady = false;
                             screenState = 15;
                             break;
                         case 26:
-                            needsRedraw = false;
+                            stateReady = false;
                             screenState = 16;
                             break;
                         default:
@@ -1079,14 +1079,14 @@ public final class ProverbScreen {
                             // exists, starting with the first.
                             buildAuthorMatches(searchResults[resultCursor]);
                             if (matchIndices != null && matchIndices.size() > 0) {
-                                category = 1;
+                                layout = 1;
                                 matchPos = 0;
                                 proverbIndex = ((Integer) matchIndices.elementAt(matchPos++)).intValue();
                                 currentText = "";
                                 scrollIndex = 0;
                                 // Back from the proverb screen returns here.
-                                menuKind = screenState;
-                                needsRedraw = false;
+                                returnState = screenState;
+                                stateReady = false;
                                 screenState = 6;
                             }
                         }
@@ -1094,7 +1094,7 @@ public final class ProverbScreen {
                     // Leaving clears the typed text and the results.
                     if (keyCode == -7) {
                         listCursor = 0;
-                        needsRedraw = false;
+                        stateReady = false;
                         inputBuffer = new StringBuffer("");
                         searchResults = null;
                         screenState = 14;
@@ -1127,12 +1127,12 @@ public final class ProverbScreen {
                     // proverbOffsets.
                     buildCategoryMatches(categoryItems[categoryCursor]);
                     if (matchIndices != null && matchIndices.size() > 0) {
-                        category = 1;
+                        layout = 1;
                         matchPos = 0;
                         proverbIndex = ((Integer) matchIndices.elementAt(matchPos++)).intValue();
                         currentText = "";
                         scrollIndex = 0;
-                        menuKind = screenState;
+                        returnState = screenState;
                         listCursor = 0;
                         screenState = 6;
                     }
@@ -1147,11 +1147,11 @@ public final class ProverbScreen {
                 if (keyCode == 56 || keyCode == -2) languageIndex = (languageIndex + 1) % resources.fileCount;
                 if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
                     if (settings.firstLaunch) {
-                        needsRedraw = false;
+                        stateReady = false;
                         screenState = 3;
                         settings.firstLaunch = false;
                     } else {
-                        needsRedraw = false;
+                        stateReady = false;
                         if (listItems.length > 1)
                             screenState = 10;
                         else
@@ -1165,7 +1165,7 @@ public final class ProverbScreen {
                         resources.loadProverbOffsets(resources.fileIds[languageIndex]);
                         resources.categories = resources.loadStrings(resources.fileIds[languageIndex], "categories");
                         resources.authors   = resources.loadStrings(resources.fileIds[languageIndex], "auteurs");
-                        if (menuKind == 1) {
+                        if (returnState == 1) {
                             resources.loadLocalizedImage(20, resources.fileIds[languageIndex]);
                             resources.loadLocalizedImage(22, resources.fileIds[languageIndex]);
                         }
@@ -1179,7 +1179,7 @@ public final class ProverbScreen {
                     }
                 }
                 if (keyCode == -7 && !settings.firstLaunch) {
-                    needsRedraw = false;
+                    stateReady = false;
                     if (listItems.length > 1) {
                         // Back keeps the language in use and returns to the options list.
                         languageIndex = lastLanguage;
@@ -1289,18 +1289,18 @@ public final class ProverbScreen {
     // ========================================================================
     // drawVerticalList draw list of items arranged vertically
     // ========================================================================
-    private void drawVerticalList(Graphics g, byte[] items, int cursor, int lineGap, int firstIdx, int blocSize) {
+    private void drawVerticalList(Graphics g, byte[] items, int cursor, int lineGap, int yOffset, int rowCount) {
         // States 10, 14 and 15 use a plain text list with an arrow at the cursor; the other states
         // draw each entry on a button image.
         if (screenState != 10 && screenState != 14 && screenState != 15) {
-            for (int i = 0; i < blocSize; i++) {
+            for (int i = 0; i < rowCount; i++) {
                 // Rows are centred as a block on y = 120. The shift binds more loosely than +, so
                 // the whole block height is halved. With line height 20, 6 rows and gap 15: (120 +
                 // 75) >> 1 = 97, so row 0 is at 23 and rows are 35 apart.
-                int y = 120 - firstIdx - (blocSize * TextRenderer.getLineHeight(15) + (blocSize - 1) * lineGap >> 1)
+                int y = 120 - yOffset - (rowCount * TextRenderer.getLineHeight(15) + (rowCount - 1) * lineGap >> 1)
                         + i * (lineGap + TextRenderer.getLineHeight(15));
                 // Arrows are drawn only when there are more items than rows.
-                if (i == 0 && items.length > blocSize)
+                if (i == 0 && items.length > rowCount)
                     ImageRenderer.drawFrame(g, resources.getImage(23), (byte) 1, FontData.arrowFrames, 120 - (FontData.arrowFrames[1][2] >> 1), y - lineGap - FontData.arrowFrames[1][3]);
                 int imgInd;
                 if (i == cursor)
@@ -1313,15 +1313,15 @@ public final class ProverbScreen {
                     drawCenteredLabel(g, resources.getImage(imgInd), resources.getText(items[i]), 15, y + (resources.getImage(7).getHeight() >> 1));
                 else if (screenState == 16)
                     drawCenteredLabel(g, resources.getImage(imgInd), resources.categories[items[i]], 15, y + (resources.getImage(7).getHeight() >> 1));
-                if (i == blocSize - 1 && items.length > blocSize)
+                if (i == rowCount - 1 && items.length > rowCount)
                     ImageRenderer.drawFrame(g, resources.getImage(23), (byte) 2, FontData.arrowFrames, 120 - (FontData.arrowFrames[2][2] >> 1), y + lineGap + TextRenderer.getLineHeight(15));
             }
         } else {
             int fontIndex = 16;
             int maxW = maxWidth(items, 16);
-            for (int i = 0; i < blocSize; i++) {
+            for (int i = 0; i < rowCount; i++) {
                 // the row height follows the font chosen for the previous row
-                int y = 106 - firstIdx - (blocSize * TextRenderer.getLineHeight(fontIndex) + (blocSize - 1) * lineGap >> 1)
+                int y = 106 - yOffset - (rowCount * TextRenderer.getLineHeight(fontIndex) + (rowCount - 1) * lineGap >> 1)
                         + i * (lineGap + TextRenderer.getLineHeight(fontIndex));
                 if (i == cursor) {
                     ImageRenderer.drawFrame(g, resources.getImage(23), (byte) 0, FontData.arrowFrames, 120 - (maxW >> 1) - FontData.arrowFrames[0][2] * 2,
@@ -1340,12 +1340,12 @@ public final class ProverbScreen {
     // ========================================================================
     // drawResultList draw list of search results
     // ========================================================================
-    private void drawResultList(Graphics g, int[] items, int cursor, int lineGap, int firstIdx, int blocSize) {
+    private void drawResultList(Graphics g, int[] items, int cursor, int lineGap, int yOffset, int rowCount) {
         int fontIndex = 16;
-        for (int i = 0; i < blocSize; i++) {
+        for (int i = 0; i < rowCount; i++) {
             // Stops early when there are fewer results than rows.
             if (i >= items.length) return;
-            int y = 144 - firstIdx - (blocSize * TextRenderer.getLineHeight(fontIndex) + (blocSize - 1) * lineGap >> 1)
+            int y = 144 - yOffset - (rowCount * TextRenderer.getLineHeight(fontIndex) + (rowCount - 1) * lineGap >> 1)
                     + i * (lineGap + TextRenderer.getLineHeight(fontIndex));
             if (i == cursor) {
                 ImageRenderer.drawFrame(g, resources.getImage(23), (byte) 0, FontData.arrowFrames, 48 - FontData.arrowFrames[0][2] * 2,
@@ -1355,7 +1355,7 @@ public final class ProverbScreen {
                 fontIndex = 16;
             }
             // The last visible row clips at 102 pixels, while the other rows clip at 136.
-            if (i < blocSize - 1) {
+            if (i < rowCount - 1) {
                 // Names that fit are drawn whole. Only the cursor row scrolls a long name; other
                 // rows are clipped at offset 0.
                 if (textRenderer.measureWidth(resources.authors[items[i]], fontIndex) <= 136)
@@ -1384,13 +1384,13 @@ public final class ProverbScreen {
     // ========================================================================
     // drawStringList draw list of plain strings (e.g., language titles)
     // ========================================================================
-    private void drawStringList(Graphics g, String[] items, int blocSize, int cursor, int lineGap, int firstIdx) {
-        // blocSize is the language count and cursor the selected language; the cursor row switches
+    private void drawStringList(Graphics g, String[] items, int rowCount, int cursor, int lineGap, int yOffset) {
+        // rowCount is the language count and cursor the selected language; the cursor row switches
         // to font 17.
         int fontIndex = 16;
         int maxW = maxWidth(items, 16);
-        for (int i = 0; i < blocSize; i++) {
-            int y = 106 - firstIdx - (blocSize * TextRenderer.getLineHeight(fontIndex) + (blocSize - 1) * lineGap >> 1)
+        for (int i = 0; i < rowCount; i++) {
+            int y = 106 - yOffset - (rowCount * TextRenderer.getLineHeight(fontIndex) + (rowCount - 1) * lineGap >> 1)
                     + i * (lineGap + TextRenderer.getLineHeight(fontIndex));
             if (i == cursor) {
                 ImageRenderer.drawFrame(g, resources.getImage(23), (byte) 0, FontData.arrowFrames, 120 - (maxW >> 1) - FontData.arrowFrames[0][2] * 2,
@@ -1582,9 +1582,9 @@ public final class ProverbScreen {
     }
 
     // ========================================================================
-    // drawSoftKeys draw soft key bar for the current screen
+    // drawIllustration draw the illustration of the current screen
     // ========================================================================
-    private void drawSoftKeys(Graphics g)
+    private void drawIllustration(Graphics g)
         {
         switch (screenState)
             {
@@ -1616,9 +1616,9 @@ public final class ProverbScreen {
                 ImageRenderer.drawImage(g, resources.getImage(22), 120 - (width >> 1), 64 + (height >> 1), 0);
                 return;
                 }
-            // The proverb screen draws its soft key panel according to category.
+            // The proverb screen draws the illustration of its layout.
             case 6:
-                drawExtraFooter(g);
+                drawLayoutIllustration(g);
                 return;
             case 7:
             case 16:
@@ -1634,8 +1634,8 @@ public final class ProverbScreen {
     // ========================================================================
     private void drawCategoryFooter(Graphics g)
         {
-        // category selects the proverb layout; only layouts 0 to 5 draw anything here.
-        switch (category)
+        // layout selects the proverb layout; only layouts 0 to 5 draw anything here.
+        switch (layout)
             {
             case 0:
                 ImageRenderer.drawImage(g, resources.getImage(3), 0, 320 - resources.getImage(3).getHeight(), 0);
@@ -1658,11 +1658,11 @@ public final class ProverbScreen {
         }
 
     // ========================================================================
-    // drawExtraFooter draw soft key panel of the proverb screen
+    // drawLayoutIllustration draw the illustration of the proverb screen layout
     // ========================================================================
-    private void drawExtraFooter(Graphics g)
+    private void drawLayoutIllustration(Graphics g)
         {
-        switch (category)
+        switch (layout)
             {
             case 1:
                 ImageRenderer.drawImage(g, resources.getImage(25), 0, 320 - resources.getImage(25).getHeight(), 0);
@@ -1673,12 +1673,12 @@ public final class ProverbScreen {
         }
 
     // ========================================================================
-    // applyPending release images used by the proverb screen layout
+    // releaseLayoutImages release images used by the proverb screen layout
     // ========================================================================
-    private void applyPending()
+    private void releaseLayoutImages()
         {
-        // Only layout 1 has images to release: 4 and 25, which its footer and soft key panel draw.
-        switch (pendingAction) {
+        // Only layout 1 has images to release: 4 and 25, which its footer and illustration draw.
+        switch (lastLayout) {
             case 1:
                 resources.releaseImage(4);
                 resources.releaseImage(25);
@@ -1696,7 +1696,7 @@ public final class ProverbScreen {
         drawImageBar(g, resources.getImage(8), (byte) 0, (byte) 1, (byte) 2, FontData.largePanelFrames, 120, cy, barW);
         // The title frame sits 2 pixels above the bottom edge of the banner.
         int ty = cy + (resources.getImage(8).getHeight() >> 1) - 2;
-        switch (category)
+        switch (layout)
             {
             case 0:
                 ImageRenderer.drawFrame(g, resources.getImage(14), (byte) 0, FontData.titleFrames, 120 - (FontData.titleFrames[0][2] >> 1), ty);
@@ -1718,26 +1718,26 @@ public final class ProverbScreen {
     // ========================================================================
     // drawImageBar draw horizontal bar built from image slices
     // ========================================================================
-    private void drawImageBar(Graphics g, Image img, byte left, byte mid, byte right, int[][] fx, int cx, int cy, int w)
+    private void drawImageBar(Graphics g, Image img, byte left, byte mid, byte right, int[][] frames, int cx, int cy, int w)
         {
-        // Each fx row holds the source x, source y, width and height of a slice. The bar is never
+        // Each frames row holds the source x, source y, width and height of a slice. The bar is never
         // narrower than its two caps.
-        int minW = fx[left][2] + fx[right][2];
+        int minW = frames[left][2] + frames[right][2];
         if (w < minW) w = minW;
         int x, ex;
         // Example: caps 10 wide, a middle slice 20 wide and w = 100 centred on 120 give x = 70 and
         // a right cap at ex = 160.
-        ex = (x = cx - (w >> 1)) + w - fx[right][2];
+        ex = (x = cx - (w >> 1)) + w - frames[right][2];
         int y = cy - (img.getHeight() >> 1);
-        ImageRenderer.drawFrame(g, img, left, fx, x, y);
-        ImageRenderer.drawFrame(g, img, right, fx, ex, y);
+        ImageRenderer.drawFrame(g, img, left, frames, x, y);
+        ImageRenderer.drawFrame(g, img, right, frames, ex, y);
         // Continuing the example, full middle slices go at 80, 100 and 120. The loop stops at x =
         // 140, because 140 + 20 is not less than 160.
-        for (x += fx[left][2]; x + fx[mid][2] < ex; x += fx[mid][2])
-            ImageRenderer.drawFrame(g, img, mid, fx, x, y);
+        for (x += frames[left][2]; x + frames[mid][2] < ex; x += frames[mid][2])
+            ImageRenderer.drawFrame(g, img, mid, frames, x, y);
         // fill the remaining gap with a cropped middle slice
-        if (x + fx[mid][2] >= ex)
-            ImageRenderer.drawRegion(g, img, fx[mid][0], fx[mid][1], ex - x, fx[mid][3], 0, x, y, 0);
+        if (x + frames[mid][2] >= ex)
+            ImageRenderer.drawRegion(g, img, frames[mid][0], frames[mid][1], ex - x, frames[mid][3], 0, x, y, 0);
         }
 
     // ========================================================================
@@ -1838,8 +1838,8 @@ public final class ProverbScreen {
             // Keys are dropped while a search is running.
             if (!searching) {
                 char letter;
-                boolean ignoreCase = false;
-                boolean doSearch;
+                boolean noLetter = false;
+                boolean writeLetter;
                 // repeated presses of the same key within a second cycle its letters
                 if (inputBuffer.length() > 0 && lastKey == keyCode && System.currentTimeMillis() <= lastKeyTime + 1000L)
                     letter = inputBuffer.charAt(inputBuffer.length() - 1);
@@ -1854,7 +1854,7 @@ public final class ProverbScreen {
                             inputChanged = true;
                             inputBuffer.deleteCharAt(inputBuffer.length() - 1);
                             }
-                        ignoreCase = true;
+                        noLetter = true;
                         if (inputBuffer.length() == 0)
                             inputEmpty = true;
                         inputLocked = false;
@@ -1922,19 +1922,19 @@ public final class ProverbScreen {
                     // digit press then starts a new letter instead of cycling the last one.
                     default:
                         keyCode = -1;
-                        ignoreCase = true;
+                        noLetter = true;
                         break;
                     }
                 // A letter is written only for digit keys, and only when one of these holds: the
                 // buffer is within maxInputLength, or the same multi-tap window is still open.
                 // Nothing is written while input is locked.
-                doSearch
+                writeLetter
                     = (
-                        ignoreCase == false
+                        noLetter == false
                         && (inputBuffer.length() <= maxInputLength || System.currentTimeMillis() < lastKeyTime + 1000L)
                         && !inputLocked
                     );
-                if (doSearch) {
+                if (writeLetter) {
                     inputChanged = true;
                     // The same key pressed again within a second replaces the last letter.
                     // Otherwise a new letter is appended only while fewer than maxInputLength

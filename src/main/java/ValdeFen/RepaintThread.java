@@ -9,11 +9,11 @@ public final class RepaintThread extends Thread {
 	 */
 	public RepaintThread(ProverbScreen screen) {
 		this.screen = screen;
-		this.screen.selectedIndex = 0;
+		this.screen.busyFrame = 0;
 	}
 
 	/**
-	 * While searching is true, this repaints every 500 ms and steps selectedIndex through the
+	 * While searching is true, this repaints every 500 ms and steps busyFrame through the
 	 * animation frames, wrapping to 0.
 	 */
 	public final void run() {
@@ -24,10 +24,10 @@ public final class RepaintThread extends Thread {
 			} catch (InterruptedException e) {
 				System.out.println("COuCOU");
 			}
-			if (this.screen.selectedIndex >= Tables.animationFrames.length - 1) {
-				this.screen.selectedIndex = 0;
+			if (this.screen.busyFrame >= Tables.animationFrames.length - 1) {
+				this.screen.busyFrame = 0;
 			} else {
-				this.screen.selectedIndex++;
+				this.screen.busyFrame++;
 			}
 		}
 	}

@@ -53,7 +53,7 @@ public class FirstScreensTest {
 		assertEquals(lines - 8, host.get("scrollIndex"));
 		host.press(Host.CONFIRM);
 		host.waitState(6);
-		assertEquals(5, host.get("menuKind"));
+		assertEquals(5, host.get("returnState"));
 		assertEquals(0, host.get("scrollIndex"));
 	}
 

@@ -78,7 +78,7 @@ public final class Host {
 	public void press(int key) throws Exception {
 		waitUntil("the screen takes keys", new Condition() {
 			public boolean holds() throws Exception {
-				return ((Boolean) get(screen, "needsRedraw")).booleanValue();
+				return ((Boolean) get(screen, "stateReady")).booleanValue();
 			}
 		});
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);

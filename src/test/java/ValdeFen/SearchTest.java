@@ -45,7 +45,7 @@ public class SearchTest {
 		assertArrayEquals(new int[] { 2, 3 }, searched(host));
 		host.press(Host.CONFIRM);
 		host.waitState(6);
-		assertEquals(15, host.get("menuKind"));
+		assertEquals(15, host.get("returnState"));
 		assertEquals(3, ((Vector) host.get("matchIndices")).size());
 		assertEquals(1, host.get("proverbIndex"));
 		host.press(Host.CONFIRM);
