@@ -3,8 +3,10 @@ package ValdeFen;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStoreException;
 
 // ============================================================================
@@ -668,8 +670,8 @@ public final class ProverbScreen {
                     // While searching, the busy animation frame busyFrame replaces the result
                     // list.
                     if (searching) {
-                        ImageRenderer.drawFrame(g, resources.getImage(24), (byte) busyFrame, FontData.busyFrames, 120 - (FontData.busyFrames[(byte) busyFrame][2] >> 1),
-                                128 - (FontData.busyFrames[(byte) busyFrame][3] >> 1) + panelHeight * 1 / 9);
+                        ImageRenderer.drawFrame(g, resources.getImage(24), (byte) busyFrame, FontData.busyFrames, 120 - (FontData.busyFrames[busyFrame][2] >> 1),
+                                128 - (FontData.busyFrames[busyFrame][3] >> 1) + panelHeight * 1 / 9);
                     } else {
                         drawResultList(g, searchResults, resultCursor, 0, 0, 6);
                     }
@@ -722,11 +724,11 @@ public final class ProverbScreen {
                 return;
             case 2:
                 // Both keys wrap around; with 3 languages, up from 0 gives (0 - 1 + 3) % 3 = 2.
-                if (keyCode == 50 || keyCode == -1) languageIndex = (languageIndex - 1 + resources.fileCount) % resources.fileCount;
-                if (keyCode == 56 || keyCode == -2) languageIndex = (languageIndex + 1) % resources.fileCount;
+                if (keyCode == Canvas.KEY_NUM2 || keyCode == -1) languageIndex = (languageIndex - 1 + resources.fileCount) % resources.fileCount;
+                if (keyCode == Canvas.KEY_NUM8 || keyCode == -2) languageIndex = (languageIndex + 1) % resources.fileCount;
                 // On first launch the sound prompt follows. Later visits return to the settings
                 // list when it has more than one entry, otherwise to the main menu.
-                if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
+                if (keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
                     if (settings.firstLaunch) {
                         stateReady = false;
                         screenState = 3;
@@ -782,7 +784,7 @@ public final class ProverbScreen {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         soundPlayer.enabled = true;
                         stateReady = false;
                         screenState = 4;
@@ -796,11 +798,11 @@ public final class ProverbScreen {
                 screenState = 5;
                 return;
             case 5:
-                if ((keyCode == 50 || keyCode == -1) && scrollIndex > 0) scrollIndex--;
+                if ((keyCode == Canvas.KEY_NUM2 || keyCode == -1) && scrollIndex > 0) scrollIndex--;
                 // Scrolling stops once the last 7 lines are visible; with 10 lines, scrollIndex
                 // runs from 0 to 3.
-                if ((keyCode == 56 || keyCode == -2) && scrollIndex < TextRenderer.countLines(resources.introText) - 7) scrollIndex++;
-                if (keyCode != 53 && keyCode != -5 && keyCode != -6) break;
+                if ((keyCode == Canvas.KEY_NUM8 || keyCode == -2) && scrollIndex < TextRenderer.countLines(resources.introText) - 7) scrollIndex++;
+                if (keyCode != Canvas.KEY_NUM5 && keyCode != -5 && keyCode != -6) break;
                 // show a random proverb
                 layout = 1;
                 proverbIndex = Math.abs(random.nextInt()) % resources.proverbOffsets.length;
@@ -814,11 +816,11 @@ public final class ProverbScreen {
                 // The current layout is kept so that its images are released when the screen is
                 // left.
                 lastLayout = layout;
-                if ((keyCode == 50 || keyCode == -1) && scrollIndex > 0) scrollIndex--;
-                if ((keyCode == 56 || keyCode == -2) && scrollIndex < TextRenderer.countLines(currentText) - 5) scrollIndex++;
+                if ((keyCode == Canvas.KEY_NUM2 || keyCode == -1) && scrollIndex > 0) scrollIndex--;
+                if ((keyCode == Canvas.KEY_NUM8 || keyCode == -2) && scrollIndex < TextRenderer.countLines(currentText) - 5) scrollIndex++;
                 // In a match list, confirm shows the next match; after the last one it returns to
                 // the list that opened the screen.
-                if (keyCode == 53 || keyCode == -5 || keyCode == -6) {
+                if (keyCode == Canvas.KEY_NUM5 || keyCode == -5 || keyCode == -6) {
                     marqueeOffset = 0;
                     if (returnState == 5) {
                         currentText = "";
@@ -848,7 +850,7 @@ public final class ProverbScreen {
                 }
                 break;
             case 7:
-                if (keyCode == 50 || keyCode == -1) {
+                if (keyCode == Canvas.KEY_NUM2 || keyCode == -1) {
                     // With exactly 6 items, the only size initItems builds, the cursor wraps.
                     // Longer lists keep the cursor inside a six-row window and rotate the array at
                     // its edges so new items scroll in.
@@ -863,7 +865,7 @@ public final class ProverbScreen {
                             menuCursor = (menuCursor - 1 + menuItems.length) % menuItems.length;
                     }
                 }
-                if (keyCode == 56 || keyCode == -2) {
+                if (keyCode == Canvas.KEY_NUM8 || keyCode == -2) {
                     if (6 == menuItems.length)
                         menuCursor = (menuCursor + 1) % menuItems.length;
                     else {
@@ -875,7 +877,7 @@ public final class ProverbScreen {
                             menuCursor = (menuCursor + 1) % menuItems.length;
                     }
                 }
-                if (keyCode != -6 && keyCode != -5 && keyCode != 53) break;
+                if (keyCode != -6 && keyCode != -5 && keyCode != Canvas.KEY_NUM5) break;
                 // Menu entries are text ids, and each id selects its target screen.
                 switch (menuItems[menuCursor]) {
                     case 6:
@@ -932,11 +934,11 @@ public final class ProverbScreen {
                 break;
             case 10:
                 // The cursor wraps at both ends of the list.
-                if (keyCode == 50 || keyCode == -1)
+                if (keyCode == Canvas.KEY_NUM2 || keyCode == -1)
                     listCursor = (listCursor - 1 + listItems.length) % listItems.length;
-                if (keyCode == 56 || keyCode == -2)
+                if (keyCode == Canvas.KEY_NUM8 || keyCode == -2)
                     listCursor = (listCursor + 1) % listItems.length;
-                if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
+                if (keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
                     switch (listItems[listCursor]) {
                         case 15:
                             stateReady = false;
@@ -971,7 +973,7 @@ public final class ProverbScreen {
                     screenState = 7;
                     return;
                 }
-                if (keyCode != -6 && keyCode != -5 && keyCode != 53) break;
+                if (keyCode != -6 && keyCode != -5 && keyCode != Canvas.KEY_NUM5) break;
                 // Music is stopped before the exit request is raised.
                 if (soundPlayer.enabled) {
                     soundPlayer.enabled = false;
@@ -982,8 +984,8 @@ public final class ProverbScreen {
             case 12:
                 // Only text longer than 7 lines scrolls.
                 if (TextRenderer.countLines(resources.getText(28)) > 7) {
-                    if ((keyCode == 50 || keyCode == -1) && scrollIndex > 0) scrollIndex--;
-                    if ((keyCode == 56 || keyCode == -2) && scrollIndex < TextRenderer.countLines(resources.getText(28)) - 7) scrollIndex++;
+                    if ((keyCode == Canvas.KEY_NUM2 || keyCode == -1) && scrollIndex > 0) scrollIndex--;
+                    if ((keyCode == Canvas.KEY_NUM8 || keyCode == -2) && scrollIndex < TextRenderer.countLines(resources.getText(28)) - 7) scrollIndex++;
                 }
                 if (keyCode == -7) {
                     scrollIndex = 0;
@@ -994,8 +996,8 @@ public final class ProverbScreen {
                 break;
             case 13:
                 if (TextRenderer.countLines(resources.getText(29)) > 7) {
-                    if ((keyCode == 50 || keyCode == -1) && scrollIndex > 0) scrollIndex--;
-                    if ((keyCode == 56 || keyCode == -2) && scrollIndex < TextRenderer.countLines(resources.getText(29)) - 7) scrollIndex++;
+                    if ((keyCode == Canvas.KEY_NUM2 || keyCode == -1) && scrollIndex > 0) scrollIndex--;
+                    if ((keyCode == Canvas.KEY_NUM8 || keyCode == -2) && scrollIndex < TextRenderer.countLines(resources.getText(29)) - 7) scrollIndex++;
                 }
                 if (keyCode == -7) {
                     scrollIndex = 0;
@@ -1005,9 +1007,9 @@ public final class ProverbScreen {
                 }
                 break;
             case 14:
-                if (keyCode == 50 || keyCode == -1) optionCursor = (optionCursor - 1 + optionItems.length) % optionItems.length;
-                if (keyCode == 56 || keyCode == -2) optionCursor = (optionCursor + 1) % optionItems.length;
-                if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
+                if (keyCode == Canvas.KEY_NUM2 || keyCode == -1) optionCursor = (optionCursor - 1 + optionItems.length) % optionItems.length;
+                if (keyCode == Canvas.KEY_NUM8 || keyCode == -2) optionCursor = (optionCursor + 1) % optionItems.length;
+                if (keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
                     switch (optionItems[optionCursor]) {
                         // Opening the search with an empty result list and inputChanged set makes
                         // update run a search at once. An empty input matches every author, so the
@@ -1071,7 +1073,7 @@ public final class ProverbScreen {
                             }
                         }
                     }
-                    // 53 is left out of confirm here because it types letters on this screen.
+                    // KEY_NUM5 is left out of confirm here because it types letters on this screen.
                     if (keyCode == -6 || keyCode == -5) {
                         marqueeOffset = 0;
                         if (searchResults.length > 0) {
@@ -1106,7 +1108,7 @@ public final class ProverbScreen {
             case 16:
                 // The category list always scrolls by rotation, even when short. categoryScroll
                 // stays within 0 to 5, and the array rotates at the edges.
-                if (keyCode == 50 || keyCode == -1) {
+                if (keyCode == Canvas.KEY_NUM2 || keyCode == -1) {
                     categoryScroll--;
                     if (categoryScroll < 0) {
                         categoryScroll = 0;
@@ -1114,7 +1116,7 @@ public final class ProverbScreen {
                     } else
                         categoryCursor = (categoryCursor - 1 + categoryItems.length) % categoryItems.length;
                 }
-                if (keyCode == 56 || keyCode == -2) {
+                if (keyCode == Canvas.KEY_NUM8 || keyCode == -2) {
                     categoryScroll++;
                     if (categoryScroll > 5) {
                         categoryScroll = 5;
@@ -1122,7 +1124,7 @@ public final class ProverbScreen {
                     } else
                         categoryCursor = (categoryCursor + 1) % categoryItems.length;
                 }
-                if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
+                if (keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
                     // Category ids are the indices written by initItems, so they match column 0 of
                     // proverbOffsets.
                     buildCategoryMatches(categoryItems[categoryCursor]);
@@ -1143,9 +1145,9 @@ public final class ProverbScreen {
                 }
                 break;
             case 17:
-                if (keyCode == 50 || keyCode == -1) languageIndex = (languageIndex - 1 + resources.fileCount) % resources.fileCount;
-                if (keyCode == 56 || keyCode == -2) languageIndex = (languageIndex + 1) % resources.fileCount;
-                if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
+                if (keyCode == Canvas.KEY_NUM2 || keyCode == -1) languageIndex = (languageIndex - 1 + resources.fileCount) % resources.fileCount;
+                if (keyCode == Canvas.KEY_NUM8 || keyCode == -2) languageIndex = (languageIndex + 1) % resources.fileCount;
+                if (keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
                     if (settings.firstLaunch) {
                         stateReady = false;
                         screenState = 3;
@@ -1513,12 +1515,9 @@ public final class ProverbScreen {
         // 2.
         int barX = 240 - resources.getImageWidth(1) >> 1;
         int barY = 320 - resources.getImageHeight(1) >> 1;
-        resources.getImageWidth(1);
-        resources.getImageHeight(1);
-        resources.getImageHeight(1);
         g.setColor(0x98225C);
         g.fillRect(0, 0, 240, 320);
-        ImageRenderer.drawImage(g, resources.getImage(1), barX, barY, 20);
+        ImageRenderer.drawImage(g, resources.getImage(1), barX, barY, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xFFFFFF);
         // The white strip covers the part not yet loaded and shrinks from the left. At 40 percent,
         // fillW is 153 - 61 = 92 and starts 61 pixels in; at 100 it is 0.
@@ -1737,7 +1736,7 @@ public final class ProverbScreen {
             ImageRenderer.drawFrame(g, img, mid, frames, x, y);
         // fill the remaining gap with a cropped middle slice
         if (x + frames[mid][2] >= ex)
-            ImageRenderer.drawRegion(g, img, frames[mid][0], frames[mid][1], ex - x, frames[mid][3], 0, x, y, 0);
+            ImageRenderer.drawRegion(g, img, frames[mid][0], frames[mid][1], ex - x, frames[mid][3], Sprite.TRANS_NONE, x, y, 0);
         }
 
     // ========================================================================
@@ -1859,60 +1858,60 @@ public final class ProverbScreen {
                             inputEmpty = true;
                         inputLocked = false;
                         break;
-                    // Key 48 always writes a space. The search folds hyphens in author names to
+                    // Key 0 always writes a space. The search folds hyphens in author names to
                     // spaces, so a typed space matches them too.
-                    case 48:
+                    case Canvas.KEY_NUM0:
                         letter = ' ';
                         break;
-                    // Each digit key cycles through its letters and wraps. Three presses of 50
+                    // Each digit key cycles through its letters and wraps. Three presses of 2
                     // within a second give A, B, C, and a fourth gives A again. A press after the
                     // window starts again from the first letter, because letter was reset to a
                     // space.
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (letter >= 'A' && letter < 'C')
                             letter++;
                         else
                             letter = 'A';
                         break;
-                    case 51:
+                    case Canvas.KEY_NUM3:
                         if (letter >= 'D' && letter < 'F')
                             letter++;
                         else
                             letter = 'D';
                         break;
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         if (letter >= 'G' && letter < 'I')
                             letter++;
                         else
                             letter = 'G';
                         break;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         if (letter >= 'J' && letter < 'L')
                             letter++;
                         else
                             letter = 'J';
                         break;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         if (letter >= 'M' && letter < 'O')
                             letter++;
                         else
                             letter = 'M';
                         break;
-                    // Keys 55 and 57 carry four letters each, P to S and W to Z; the other letter
+                    // Keys 7 and 9 carry four letters each, P to S and W to Z; the other letter
                     // keys carry three.
-                    case 55:
+                    case Canvas.KEY_NUM7:
                         if (letter >= 'P' && letter < 'S')
                             letter++;
                         else
                             letter = 'P';
                         break;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (letter >= 'T' && letter < 'V')
                             letter++;
                         else
                             letter = 'T';
                         break;
-                    case 57:
+                    case Canvas.KEY_NUM9:
                         if (letter >= 'W' && letter < 'Z')
                             letter++;
                         else
