@@ -295,8 +295,8 @@ public final class ContentLoader {
 			stream = this.getClass().getResourceAsStream("/proverbes" + this.fileIds[section] + ".txt");
 			// The file is opened anew on every call. The first offset bytes are read and discarded
 			// before charCount bytes are taken.
-			byte[] ofsByte = new byte[offset];
-			ContentLoader.readFully(stream, ofsByte, offset);
+			byte[] skipped = new byte[offset];
+			ContentLoader.readFully(stream, skipped, offset);
 			byte[] bytesArray = new byte[charCount];
 			ContentLoader.readFully(stream, bytesArray, charCount);
 			stream.close();

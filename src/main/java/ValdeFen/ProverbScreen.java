@@ -1814,13 +1814,13 @@ public final class ProverbScreen {
             }
         }
 
-    private void buildAuthorMatches(int pos) {
+    private void buildAuthorMatches(int authorIndex) {
         try {
             // Collects, in order, the proverb indices whose column 1 equals the author index. On
             // an exception, whatever was collected so far is kept.
             matchIndices = new Vector(0, 1);
             for (int i = 0; i < resources.proverbOffsets.length; i++) {
-                if (resources.proverbOffsets[i][1] == pos) matchIndices.addElement(new Integer(i));
+                if (resources.proverbOffsets[i][1] == authorIndex) matchIndices.addElement(new Integer(i));
             }
             return;
         } catch (Exception ignored) {
